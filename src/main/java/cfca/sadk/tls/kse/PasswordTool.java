@@ -4,7 +4,7 @@ import cfca.sadk.algorithm.common.CBCParam;
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.system.SecureRandoms;
-import cfca.sadk.tls.pure.impl.SMSDigest;
+import cfca.sadk.tls.pure.impl.SM3Digest;
 import cfca.sadk.tls.util.Args;
 import cfca.sadk.util.Base64;
 
@@ -100,7 +100,7 @@ public final class PasswordTool
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 1 
         };
 
-        final SMSDigest sm3 = new SMSDigest();
+        final SM3Digest sm3 = new SM3Digest();
 
         sm3.update(message, 0, message.length);
         sm3.update(ct, 0, ct.length);
