@@ -5,6 +5,7 @@ import cfca.sadk.tls.sun.security.ssl.sec.MAC;
 import cfca.sadk.tls.sun.security.util.GMSSLConstants;
 import cfca.sadk.tls.util.Loggings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -97,12 +98,19 @@ abstract class RecordLayer {
 
     private SSLException closeReason;
 
+    // a socket sends the records of a flight in one write; an engine takes them one by one
+    private final boolean batchFlights;
+
+    // the records of the flight being written, null outside receive and kickstart
+    private ByteArrayOutputStream flight;
+
     // received application data not yet read
     private byte[] appData = new byte[0];
 
     private int appDataPos;
 
     RecordLayer(SSLContextImpl context, SSLSocketImpl conn, SSLEngineImpl engine, boolean serverMode) {
+        this.batchFlights = conn != null;
         this.context = context;
         this.conn = conn;
         this.engine = engine;
@@ -209,11 +217,29 @@ abstract class RecordLayer {
                 throw closeReason != null ? closeReason : new SocketException("Connection closed");
         }
         if (!handshaker.started() && (!serverMode || state == cs_RENEGOTIATE)) {
+            startFlight();
             try {
                 handshaker.kickstart();
+                sendFlight();
             } catch (Exception e) {
                 handleException(e);
+            } finally {
+                flight = null;
             }
+        }
+    }
+
+    private void startFlight() {
+        if (batchFlights) {
+            flight = new ByteArrayOutputStream();
+        }
+    }
+
+    private void sendFlight() throws IOException {
+        if (flight != null && flight.size() > 0) {
+            byte[] records = flight.toByteArray();
+            flight.reset();
+            send(records);
         }
     }
 
@@ -280,6 +306,7 @@ abstract class RecordLayer {
             }
             return;
         }
+        startFlight();
         try {
             byte[] plain = open(type, fragment);
             switch (type) {
@@ -315,8 +342,11 @@ abstract class RecordLayer {
                 default:
                     fatal(AlertDescription.alert_unexpected_message, "Unknown record type " + type, null);
             }
+            sendFlight();
         } catch (Exception e) {
             handleException(e);
+        } finally {
+            flight = null;
         }
     }
 
@@ -419,7 +449,12 @@ abstract class RecordLayer {
         }
         do {
             int n = Math.min(len, maxDataSize);
-            send(seal(type, b, off, n));
+            byte[] record = seal(type, b, off, n);
+            if (flight != null) {
+                flight.write(record, 0, record.length);
+            } else {
+                send(record);
+            }
             off += n;
             len -= n;
         } while (len > 0);
@@ -491,6 +526,7 @@ abstract class RecordLayer {
             return;
         }
         try {
+            sendFlight();
             send(seal(ct_alert, new byte[] { level, description.value }, 0, 2));
         } catch (IOException e) {
             Loggings.handshaker.debug("Could not send alert {}: {}", Alerts.alertDescription(description), e.toString());

@@ -130,8 +130,15 @@ final class SSLSocketImpl extends GMSSLSocket {
         sockOutput = super.getOutputStream();
     }
 
+    /**
+     * Input already received is skipped first, so the peer gets an orderly close that lets it read
+     * our last alert rather than a reset.
+     */
     private void closeSocket() {
         try {
+            if (sockInput != null) {
+                sockInput.skip(sockInput.available());
+            }
             super.close();
         } catch (IOException e) {
             // nothing more to do
