@@ -51,6 +51,10 @@ abstract class RecordLayer {
 
     final SSLContextImpl context;
 
+    // guards the write keys and the order of outgoing records; a thread writing application data
+    // takes only this lock, so a write blocked on the transport does not hold up reading
+    private final Object writeLock = new Object();
+
     private final SSLSocketImpl conn;
 
     private final SSLEngineImpl engine;
@@ -68,7 +72,7 @@ abstract class RecordLayer {
 
     boolean preferLocalCipherSuites;
 
-    private int state = cs_START;
+    private volatile int state = cs_START;
 
     private Handshaker handshaker;
 
@@ -92,16 +96,16 @@ abstract class RecordLayer {
 
     private SymEncryption writeCipher;
 
-    private boolean closeNotifySent;
+    private volatile boolean closeNotifySent;
 
     private boolean closeNotifyReceived;
 
-    private SSLException closeReason;
+    private volatile SSLException closeReason;
 
     // a socket sends the records of a flight in one write; an engine takes them one by one
     private final boolean batchFlights;
 
-    // the records of the flight being written, null outside receive and kickstart
+    // the records of the flight being written, null outside receive and kickstart; under writeLock
     private ByteArrayOutputStream flight;
 
     // received application data not yet read
@@ -224,22 +228,35 @@ abstract class RecordLayer {
             } catch (Exception e) {
                 handleException(e);
             } finally {
-                flight = null;
+                dropFlight();
             }
         }
     }
 
     private void startFlight() {
         if (batchFlights) {
-            flight = new ByteArrayOutputStream();
+            synchronized (writeLock) {
+                flight = new ByteArrayOutputStream();
+            }
         }
     }
 
+    /**
+     * Sends the records collected so far and ends the flight; later records go out one by one.
+     */
     private void sendFlight() throws IOException {
-        if (flight != null && flight.size() > 0) {
-            byte[] records = flight.toByteArray();
-            flight.reset();
-            send(records);
+        synchronized (writeLock) {
+            ByteArrayOutputStream records = flight;
+            flight = null;
+            if (records != null && records.size() > 0) {
+                send(records.toByteArray());
+            }
+        }
+    }
+
+    private void dropFlight() {
+        synchronized (writeLock) {
+            flight = null;
         }
     }
 
@@ -287,9 +304,11 @@ abstract class RecordLayer {
         }
     }
 
-    synchronized void changeWriteCiphers(MAC mac, SymEncryption cipher) {
-        writeMAC = mac;
-        writeCipher = cipher;
+    void changeWriteCiphers(MAC mac, SymEncryption cipher) {
+        synchronized (writeLock) {
+            writeMAC = mac;
+            writeCipher = cipher;
+        }
     }
 
     // ------------------------------------------------------------------ records in
@@ -346,7 +365,7 @@ abstract class RecordLayer {
         } catch (Exception e) {
             handleException(e);
         } finally {
-            flight = null;
+            dropFlight();
         }
     }
 
@@ -443,24 +462,26 @@ abstract class RecordLayer {
     /**
      * Sends the data as records of at most maxDataSize bytes each.
      */
-    synchronized void writeRecord(byte type, byte[] b, int off, int len) throws IOException {
+    void writeRecord(byte type, byte[] b, int off, int len) throws IOException {
         if (state >= cs_ERROR) {
             throw closeReason != null ? closeReason : new SocketException("Connection closed");
         }
-        do {
-            int n = Math.min(len, maxDataSize);
-            byte[] record = seal(type, b, off, n);
-            if (flight != null) {
-                flight.write(record, 0, record.length);
-            } else {
-                send(record);
-            }
-            off += n;
-            len -= n;
-        } while (len > 0);
+        synchronized (writeLock) {
+            do {
+                int n = Math.min(len, maxDataSize);
+                byte[] record = seal(type, b, off, n);
+                if (flight != null) {
+                    flight.write(record, 0, record.length);
+                } else {
+                    send(record);
+                }
+                off += n;
+                len -= n;
+            } while (len > 0);
+        }
     }
 
-    synchronized void writeAppData(byte[] b, int off, int len) throws IOException {
+    void writeAppData(byte[] b, int off, int len) throws IOException {
         if (closeNotifySent || state >= cs_ERROR) {
             throw closeReason != null ? closeReason : new SocketException("Connection closed");
         }
@@ -472,11 +493,13 @@ abstract class RecordLayer {
     /**
      * The size of the record that carries len bytes under the current write keys.
      */
-    synchronized int recordSize(int len) {
-        if (writeCipher == null) {
-            return headerSize + len;
+    int recordSize(int len) {
+        synchronized (writeLock) {
+            if (writeCipher == null) {
+                return headerSize + len;
+            }
+            return headerSize + blockSize + ((len + writeMAC.MAClen()) / blockSize + 1) * blockSize;
         }
-        return headerSize + blockSize + ((len + writeMAC.MAClen()) / blockSize + 1) * blockSize;
     }
 
     /**
@@ -526,8 +549,10 @@ abstract class RecordLayer {
             return;
         }
         try {
-            sendFlight();
-            send(seal(ct_alert, new byte[] { level, description.value }, 0, 2));
+            synchronized (writeLock) {
+                sendFlight();
+                send(seal(ct_alert, new byte[] { level, description.value }, 0, 2));
+            }
         } catch (IOException e) {
             Loggings.handshaker.debug("Could not send alert {}: {}", Alerts.alertDescription(description), e.toString());
         }
