@@ -117,7 +117,7 @@ public abstract class ClientKeyExchange extends HandshakeMessage {
         }
 
         /**
-         * The point must lie on the curve of the server's own ephemeral key.
+         * The point must lie on the SM2 curve, the curve of the server's ephemeral key ecdh.
          */
         public CKESM2DH(ECDHCrypt ecdh, HandshakeInStream input) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -128,9 +128,6 @@ public abstract class ClientKeyExchange extends HandshakeMessage {
                 publicKey = SM2Helper.formPublicKey(pointBytes);
             } catch (RuntimeException e) {
                 throw new SSLHandshakeException("Invalid ECDH client public key: " + e.getMessage());
-            }
-            if (!publicKey.getParameters().getCurve().equals(ecdh.getPublicKey().getParameters().getCurve())) {
-                throw new SSLHandshakeException("ECDH client public key is not on the negotiated curve");
             }
         }
 

@@ -331,8 +331,8 @@ public final class ECDHParams {
 
 	static final void verifyLengthFrom(InputStream input, int len) throws IOException {
 		// The bound is available(), so input must report all of its buffered data, as a
-		// ByteArrayInputStream does.
-		if (len > input.available()) {
+		// ByteArrayInputStream does. A negative length is the -1 of a length read at the end.
+		if (len < 0 || len > input.available()) {
 			throw new SSLException("Not enough data to fill declared vector size");
 		}
 	}
