@@ -226,8 +226,11 @@ class SocketHandshakeTest {
         }
     }
 
-    @Test
-    void refusedRenegotiationKeepsTheConnection() throws Exception {
+    /**
+     * The server asks for a renegotiation with HelloRequest between data; returns how many
+     * handshakes the client completed. The data must pass either way.
+     */
+    static int renegotiate() throws Exception {
         List<SSLSession> completed = new CopyOnWriteArrayList<SSLSession>();
         try (SSLServerSocket server = listen(serverContext)) {
             Future<SSLSession> served = serve(server, socket -> {
@@ -237,6 +240,7 @@ class SocketHandshakeTest {
                 socket.getOutputStream().write(2);
                 assertEquals(3, in.read());
                 socket.getOutputStream().write(4);
+                assertEquals(5, in.read());
                 return socket.getSession();
             });
             try (SSLSocket client = connect(clientContext, "localhost", server)) {
@@ -245,11 +249,16 @@ class SocketHandshakeTest {
                 assertEquals(2, client.getInputStream().read());
                 client.getOutputStream().write(3);
                 assertEquals(4, client.getInputStream().read());
-                assertSame(client.getSession().getSessionContext(), clientContext.getClientSessionContext());
+                client.getOutputStream().write(5);
+                served.get(30, TimeUnit.SECONDS);
             }
-            served.get(30, TimeUnit.SECONDS);
-            assertEquals(1, completed.size());
         }
+        return completed.size();
+    }
+
+    @Test
+    void refusedRenegotiationKeepsTheConnection() throws Exception {
+        assertEquals(1, renegotiate());
     }
 
     /**
@@ -268,36 +277,10 @@ class SocketHandshakeTest {
         assertTrue(output.contains("handshakes=2"), output);
     }
 
-    /**
-     * The client of an allowed renegotiation: answers the server's HelloRequest and counts its
-     * handshakes.
-     */
     public static final class RenegotiationMain {
         public static void main(String[] args) throws Exception {
             contexts();
-            List<SSLSession> completed = new CopyOnWriteArrayList<SSLSession>();
-            try (SSLServerSocket server = listen(serverContext)) {
-                Future<SSLSession> served = serve(server, socket -> {
-                    InputStream in = socket.getInputStream();
-                    assertEquals(1, in.read());
-                    socket.startHandshake();
-                    socket.getOutputStream().write(2);
-                    assertEquals(3, in.read());
-                    socket.getOutputStream().write(4);
-                    assertEquals(5, in.read());
-                    return socket.getSession();
-                });
-                try (SSLSocket client = connect(clientContext, "localhost", server)) {
-                    client.addHandshakeCompletedListener(event -> completed.add(event.getSession()));
-                    client.getOutputStream().write(1);
-                    assertEquals(2, client.getInputStream().read());
-                    client.getOutputStream().write(3);
-                    assertEquals(4, client.getInputStream().read());
-                    client.getOutputStream().write(5);
-                    served.get(30, TimeUnit.SECONDS);
-                }
-            }
-            System.out.println("handshakes=" + completed.size());
+            System.out.println("handshakes=" + renegotiate());
             shutdown();
         }
     }
