@@ -134,7 +134,7 @@ final class ClientHandshaker extends Handshaker {
             throw new SSLHandshakeException("No negotiable cipher suite");
         }
         SessionId sessionId = new SessionId(new byte[0]);
-        SSLSessionImpl cached = ((SSLSessionContextImpl) context.engineGetClientSessionContext()).get(getHostSE(), getPortSE());
+        SSLSessionImpl cached = ((SSLSessionContextImpl) context.engineGetClientSessionContext()).get(getHostAddressSE(), getPortSE());
         if (cached != null && cached.isRejoinable() && enabledProtocols.contains(cached.getProtocolVersion())
                 && suites.contains(cached.getSuite())) {
             session = cached;
@@ -193,7 +193,7 @@ final class ClientHandshaker extends Handshaker {
                 throw new SSLException("New session creation is disabled");
             }
         }
-        session = new SSLSessionImpl(version, suite, getLocalSupportedSignAlgs(), mesg.getSessionId(), getHostSE(), getPortSE());
+        session = new SSLSessionImpl(version, suite, getLocalSupportedSignAlgs(), mesg.getSessionId(), getHostAddressSE(), getPortSE());
         setHandshakeSessionSE(session);
     }
 

@@ -275,10 +275,6 @@ abstract class Handshaker {
         return localSupportedSignAlgs;
     }
 
-    String getHostSE() {
-        return layer.getPeerHostSE();
-    }
-
     String getHostAddressSE() {
         return layer.getPeerHostSE();
     }

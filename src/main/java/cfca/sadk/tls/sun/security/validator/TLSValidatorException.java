@@ -4,8 +4,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 /**
- * A certificate chain that failed validation, with the kind of failure and the certificate at
- * fault when known.
+ * A certificate chain that failed validation.
  */
 public class TLSValidatorException extends CertificateException {
 
@@ -15,37 +14,23 @@ public class TLSValidatorException extends CertificateException {
 
     public static final Object T_EE_EXTENSIONS = "End entity certificate extension check failed";
 
-    public static final Object T_CA_EXTENSIONS = "CA certificate extension check failed";
-
     public static final Object T_ALGORITHM_DISABLED = "Certificate signature algorithm disabled";
 
     public static final Object T_SIGNATURE_ERROR = "Certificate signature validation failed";
 
-    private final Object type;
-
-    private final X509Certificate cert;
-
     public TLSValidatorException(String message) {
-        this(message, null, null);
+        super(message);
     }
 
     public TLSValidatorException(String message, Throwable cause) {
         super(message, cause);
-        this.type = null;
-        this.cert = null;
     }
 
+    /**
+     * The kind (one of the T_ values) and the certificate are named by the callers for the reader;
+     * nothing here reads them back.
+     */
     public TLSValidatorException(String message, Object type, X509Certificate cert) {
         super(message);
-        this.type = type;
-        this.cert = cert;
-    }
-
-    public Object getErrorType() {
-        return type;
-    }
-
-    public X509Certificate getErrorCertificate() {
-        return cert;
     }
 }
