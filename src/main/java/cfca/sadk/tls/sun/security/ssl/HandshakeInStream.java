@@ -85,13 +85,6 @@ public final class HandshakeInStream extends InputStream {
     }
 
     @Override
-    public long skip(long n) {
-        long skipped = Math.max(0, Math.min(n, count - pos));
-        pos += (int) skipped;
-        return skipped;
-    }
-
-    @Override
     public boolean markSupported() {
         return true;
     }

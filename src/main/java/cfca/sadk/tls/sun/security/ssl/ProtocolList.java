@@ -14,8 +14,7 @@ final class ProtocolList {
 
     private final String[] protocolNames;
 
-    // the lowest and highest version, NONE when the list is empty
-    final ProtocolVersion min;
+    // the highest version, NONE when the list is empty
     final ProtocolVersion max;
 
     ProtocolList(String[] names) {
@@ -35,7 +34,6 @@ final class ProtocolList {
         for (int i = 0; i < protocolNames.length; i++) {
             protocolNames[i] = versions.get(i).name;
         }
-        this.min = versions.isEmpty() ? ProtocolVersion.NONE : versions.get(0);
         this.max = versions.isEmpty() ? ProtocolVersion.NONE : versions.get(versions.size() - 1);
     }
 

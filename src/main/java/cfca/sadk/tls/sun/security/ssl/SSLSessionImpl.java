@@ -67,7 +67,7 @@ final class SSLSessionImpl extends GMSSLSession {
      */
     SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite cipherSuite,
             Collection<SignatureAndHashAlgorithm> algorithms, SecureRandom generator, String host, int port) {
-        this(protocolVersion, cipherSuite, algorithms, new SessionId(true, generator), host, port);
+        this(protocolVersion, cipherSuite, algorithms, new SessionId(generator), host, port);
     }
 
     /**

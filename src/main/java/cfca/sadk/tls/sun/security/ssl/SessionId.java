@@ -18,13 +18,9 @@ public final class SessionId {
 
     private final byte[] sessionId;
 
-    SessionId(boolean isRejoinable, SecureRandom generator) {
-        if (isRejoinable) {
-            sessionId = new byte[MAX_LENGTH];
-            generator.nextBytes(sessionId);
-        } else {
-            sessionId = new byte[0];
-        }
+    SessionId(SecureRandom generator) {
+        sessionId = new byte[MAX_LENGTH];
+        generator.nextBytes(sessionId);
     }
 
     SessionId(byte[] sessionId) {

@@ -55,7 +55,7 @@ class HandshakeMessagesTest {
     @Test
     void clientHelloRoundTripsWithKnownAndUnknownExtensions() throws Exception {
         RandomCookie random = new RandomCookie(RND);
-        SessionId sessionId = new SessionId(true, RND);
+        SessionId sessionId = new SessionId(RND);
         CipherSuiteList suites = new CipherSuiteList(List.of(CipherSuite.ECC_SM4_SM3, CipherSuite.ECDHE_SM4_SM3, CipherSuite.C_SCSV));
         byte[] plain = wire(new ClientHello(random, GM, sessionId, suites));
         assertEquals(4 + 2 + 32 + 33 + 2 + 6 + 2, plain.length, "no extension block when there is none");
@@ -80,7 +80,7 @@ class HandshakeMessagesTest {
 
     @Test
     void serverHelloAndServerHelloDoneRoundTrip() throws Exception {
-        ServerHello hello = new ServerHello(GM, new RandomCookie(RND), new SessionId(true, RND), CipherSuite.ECDHE_SM4_SM3, 0);
+        ServerHello hello = new ServerHello(GM, new RandomCookie(RND), new SessionId(RND), CipherSuite.ECDHE_SM4_SM3, 0);
         byte[] w = wire(hello);
         assertEquals(4 + 70, w.length);
         ServerHello parsed = new ServerHello(body(w, 2), 70);
@@ -104,7 +104,6 @@ class HandshakeMessagesTest {
         X509Certificate[] cas = { server[0].getCertificate(), client[0].getCertificate() };
         byte[] r = wire(new CertificateRequest(cas, KeyExchangeAlgorithm.K_ECDHE_SM2DSA, null, GM));
         CertificateRequest request = new CertificateRequest(body(r, 13), GM);
-        assertArrayEquals(new byte[] { 64 }, request.getTypes());
         assertArrayEquals(new X500Principal[] { cas[0].getSubjectX500Principal(), cas[1].getSubjectX500Principal() },
                 request.getAuthorities());
         assertArrayEquals(r, wire(request));
@@ -231,12 +230,12 @@ class HandshakeMessagesTest {
     void truncatedMessagesFailWithAnSslException() throws Exception {
         RandomCookie cr = new RandomCookie(RND), sr = new RandomCookie(RND);
         ECDHCrypt ephemeral = ephemeral();
-        ClientHello hello = new ClientHello(cr, GM, new SessionId(true, RND), new CipherSuiteList(List.of(CipherSuite.ECC_SM4_SM3)));
+        ClientHello hello = new ClientHello(cr, GM, new SessionId(RND), new CipherSuiteList(List.of(CipherSuite.ECC_SM4_SM3)));
         hello.extensions.add(new SupportedEllipticCurvesExtension(new int[] { 64 }));
         hello.extensions.add(new RenegotiationInfoExtension(new byte[0], new byte[0]));
         Map<byte[], Parser> messages = new LinkedHashMap<>();
         messages.put(wire(hello), (in, len) -> new ClientHello(in, len));
-        messages.put(wire(new ServerHello(GM, sr, new SessionId(true, RND), CipherSuite.ECC_SM4_SM3, 0)), (in, len) -> new ServerHello(in, len));
+        messages.put(wire(new ServerHello(GM, sr, new SessionId(RND), CipherSuite.ECC_SM4_SM3, 0)), (in, len) -> new ServerHello(in, len));
         messages.put(wire(new CertificateMsg(server[0].certificates)), (in, len) -> new CertificateMsg(in));
         messages.put(wire(new CertificateRequest(server[0].certificates, null, null, GM)), (in, len) -> new CertificateRequest(in, GM));
         messages.put(wire(new SKESM2DHE(ephemeral, server[0].privateKey, cr, sr, RND, null, GM)),
@@ -257,8 +256,7 @@ class HandshakeMessagesTest {
     }
 
     /**
-     * FAILS on a bug in ECDHParams: getBytes8From takes read() = -1 at the end of input as a
-     * length, passes verifyLengthFrom and allocates new byte[-1] (NegativeArraySizeException).
+     * A length byte read at the end of the input is refused as an SSLException.
      */
     @Test
     void truncatedExplicitCurveParametersFailWithAnSslException() {
@@ -274,7 +272,7 @@ class HandshakeMessagesTest {
 
     @Test
     void malformedFieldsAreProtocolErrors() throws Exception {
-        byte[] fixed = bodyOf(wire(new ClientHello(new RandomCookie(RND), GM, new SessionId(false, RND),
+        byte[] fixed = bodyOf(wire(new ClientHello(new RandomCookie(RND), GM, new SessionId(new byte[0]),
                 new CipherSuiteList(List.of(CipherSuite.ECC_SM4_SM3)))));
         String[] badHelloTails = {
                 "0009" + "000a000500020040ff",   // elliptic_curves of odd length

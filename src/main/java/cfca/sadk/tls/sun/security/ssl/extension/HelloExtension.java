@@ -15,10 +15,6 @@ public abstract class HelloExtension {
         this.type = type;
     }
 
-    public final ExtensionType getType() {
-        return type;
-    }
-
     /**
      * The encoded length, the 4-byte header included.
      */

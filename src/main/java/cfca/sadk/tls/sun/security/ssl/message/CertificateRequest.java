@@ -55,10 +55,6 @@ public final class CertificateRequest extends HandshakeMessage {
         }
     }
 
-    public byte[] getTypes() {
-        return types.clone();
-    }
-
     /**
      * The CA names the server accepts; a name that does not parse is a protocol error.
      */

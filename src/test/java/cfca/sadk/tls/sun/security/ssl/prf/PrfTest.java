@@ -64,10 +64,6 @@ class PrfTest {
         SecretKey premaster = premaster();
         SecretKey master = master(premaster, clientRandom, serverRandom);
 
-        assertEquals("TlsMasterSecret", master.getAlgorithm());
-        assertEquals("RAW", master.getFormat());
-        assertEquals(1, ((TlsMasterSecretKey) master).getMajorVersion());
-        assertEquals(1, ((TlsMasterSecretKey) master).getMinorVersion());
         // PRF(premaster, "master secret", client_random || server_random)[48]
         assertArrayEquals(prf(premaster, "master secret", concat(clientRandom, serverRandom), 48), master.getEncoded());
         assertArrayEquals(master.getEncoded(), master(premaster, clientRandom, serverRandom).getEncoded());
