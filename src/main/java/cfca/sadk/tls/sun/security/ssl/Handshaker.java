@@ -353,15 +353,18 @@ abstract class Handshaker {
 
     /**
      * Sends ChangeCipherSpec under the old keys, switches the write side to the new keys and
-     * sends Finished under them.
+     * sends Finished under them, in one hold of the write lock: no application data falls
+     * between them.
      */
     void sendChangeCipherSpec(Finished mesg, boolean lastMessage) throws IOException {
         out.flush();
-        layer.writeRecord(RecordLayer.ct_change_cipher_spec, new byte[] { 1 }, 0, 1);
-        layer.changeWriteCiphers(newWriteMAC(), newWriteCipher());
-        Debugger.debug(mesg);
-        mesg.write(out);
-        out.flush();
+        synchronized (layer.writeLock) {
+            layer.writeRecord(RecordLayer.ct_change_cipher_spec, new byte[] { 1 }, 0, 1);
+            layer.changeWriteCiphers(newWriteMAC(), newWriteCipher());
+            Debugger.debug(mesg);
+            mesg.write(out);
+            out.flush();
+        }
     }
 
     // ------------------------------------------------------------------ errors

@@ -53,7 +53,7 @@ abstract class RecordLayer {
 
     // guards the write keys and the order of outgoing records; a thread writing application data
     // takes only this lock, so a write blocked on the transport does not hold up reading
-    private final Object writeLock = new Object();
+    final Object writeLock = new Object();
 
     private final SSLSocketImpl conn;
 
@@ -105,7 +105,8 @@ abstract class RecordLayer {
     // a socket sends the records of a flight in one write; an engine takes them one by one
     private final boolean batchFlights;
 
-    // the records of the flight being written, null outside receive and kickstart; under writeLock
+    // the records of the flight being written, null outside receive and kickstart; set under this
+    // object's lock and writeLock
     private ByteArrayOutputStream flight;
 
     // received application data not yet read
@@ -243,8 +244,12 @@ abstract class RecordLayer {
 
     /**
      * Sends the records collected so far and ends the flight; later records go out one by one.
+     * Without a flight it takes no lock.
      */
     private void sendFlight() throws IOException {
+        if (flight == null) {
+            return;
+        }
         synchronized (writeLock) {
             ByteArrayOutputStream records = flight;
             flight = null;
@@ -255,8 +260,10 @@ abstract class RecordLayer {
     }
 
     private void dropFlight() {
-        synchronized (writeLock) {
-            flight = null;
+        if (flight != null) {
+            synchronized (writeLock) {
+                flight = null;
+            }
         }
     }
 
@@ -325,7 +332,11 @@ abstract class RecordLayer {
             }
             return;
         }
-        startFlight();
+        // only handshake records are answered; others must not wait for writeLock, which a write
+        // blocked on the transport holds
+        if (type == ct_handshake) {
+            startFlight();
+        }
         try {
             byte[] plain = open(type, fragment);
             switch (type) {

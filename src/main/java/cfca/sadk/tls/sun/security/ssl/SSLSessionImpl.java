@@ -281,7 +281,7 @@ final class SSLSessionImpl extends GMSSLSession {
 
     @Override
     public int getApplicationBufferSize() {
-        return RecordLayer.maxFragmentSize - RecordLayer.maxPadding;
+        return RecordLayer.maxFragmentSize;
     }
 
     @Override

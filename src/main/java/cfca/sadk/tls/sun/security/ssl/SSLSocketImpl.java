@@ -42,6 +42,14 @@ final class SSLSocketImpl extends GMSSLSocket {
 
     private final List<HandshakeCompletedListener> listeners = new CopyOnWriteArrayList<HandshakeCompletedListener>();
 
+    // the record being read and how much of its header or fragment has arrived, kept under
+    // readLock across a read timeout
+    private final byte[] header = new byte[RecordLayer.headerSize];
+
+    private byte[] fragment;
+
+    private int readCount;
+
     SSLSocketImpl(SSLContextImpl context, boolean serverMode) {
         super();
         layer = new RecordLayer(context, this, null, serverMode) {
@@ -156,38 +164,41 @@ final class SSLSocketImpl extends GMSSLSocket {
 
     /**
      * Reads one record and hands it to the record layer. The end of the stream closes the inbound
-     * side.
+     * side. After a read timeout the next call goes on with the same record.
      */
     private void readRecord() throws IOException {
         try {
-            byte[] header = new byte[RecordLayer.headerSize];
-            if (!readFully(header)) {
-                layer.closeInbound(GMSSLConstants.requireCloseNotify);
-                return;
+            if (fragment == null) {
+                if (!readFully(header)) {
+                    layer.closeInbound(GMSSLConstants.requireCloseNotify);
+                    return;
+                }
+                fragment = new byte[layer.checkRecordHeader(header)];
             }
-            byte[] fragment = new byte[layer.checkRecordHeader(header)];
             if (!readFully(fragment)) {
                 layer.closeInbound(true);
                 return;
             }
-            layer.receive(header[0], fragment);
+            byte[] record = fragment;
+            fragment = null;
+            layer.receive(header[0], record);
         } catch (IOException e) {
             layer.handleException(e);
         }
     }
 
     /**
-     * False when the stream ends before the buffer is full.
+     * Fills the buffer from readCount on. False when the stream ends before the buffer is full.
      */
     private boolean readFully(byte[] b) throws IOException {
-        int n = 0;
-        while (n < b.length) {
-            int count = sockInput.read(b, n, b.length - n);
+        while (readCount < b.length) {
+            int count = sockInput.read(b, readCount, b.length - readCount);
             if (count < 0) {
                 return false;
             }
-            n += count;
+            readCount += count;
         }
+        readCount = 0;
         return true;
     }
 

@@ -138,6 +138,14 @@ class EngineHandshakeTest {
         assertArrayEquals(data, transfer(client, server, data));
         assertArrayEquals("pong".getBytes(), transfer(server, client, "pong".getBytes()));
 
+        // a full record fits an empty buffer of the advertised application size
+        ByteBuffer full = packet(server);
+        server.wrap(ByteBuffer.wrap(data, 0, 16384), full);
+        full.flip();
+        ByteBuffer app = ByteBuffer.allocate(client.getSession().getApplicationBufferSize());
+        assertEquals(Status.OK, client.unwrap(full, app).getStatus());
+        assertArrayEquals(java.util.Arrays.copyOf(data, 16384), java.util.Arrays.copyOf(app.array(), app.position()));
+
         ByteBuffer net = packet(client);
         ByteBuffer small = ByteBuffer.allocate(3);
         client.wrap(ByteBuffer.wrap("more".getBytes()), net);

@@ -14,9 +14,15 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -282,6 +288,93 @@ class SocketHandshakeTest {
             contexts();
             System.out.println("handshakes=" + renegotiate());
             shutdown();
+        }
+    }
+
+    /** Writes data in another thread while reading as much; returns what was read. */
+    static byte[] exchange(SSLSocket socket, byte[] data) throws Exception {
+        Future<?> written = executor.submit(() -> {
+            socket.getOutputStream().write(data);
+            return null;
+        });
+        byte[] read = readFully(socket.getInputStream(), data.length);
+        written.get(30, TimeUnit.SECONDS);
+        return read;
+    }
+
+    /**
+     * Both sides write 3 MB at once through 4 KB socket buffers while another thread of each
+     * reads: reading must not wait for a write that is blocked on the socket.
+     */
+    @Test
+    void fullDuplexTransferThroughSmallSocketBuffers() throws Exception {
+        byte[] data = new byte[3 << 20];
+        new Random(3).nextBytes(data);
+        try (SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket()) {
+            server.setReceiveBufferSize(4096);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 4);
+            Future<byte[]> served = serve(server, socket -> {
+                socket.setSendBufferSize(4096);
+                socket.startHandshake();
+                return exchange(socket, data);
+            });
+            // the client runs in another thread too, so that a stall fails the test instead of hanging it
+            Future<byte[]> client = executor.submit(() -> {
+                try (SSLSocket socket = (SSLSocket) clientContext.getSocketFactory().createSocket()) {
+                    socket.setSendBufferSize(4096);
+                    socket.setReceiveBufferSize(4096);
+                    socket.connect(new InetSocketAddress("localhost", server.getLocalPort()));
+                    socket.setSoTimeout(30000);
+                    socket.startHandshake();
+                    return exchange(socket, data);
+                }
+            });
+            assertArrayEquals(data, client.get(30, TimeUnit.SECONDS));
+            assertArrayEquals(data, served.get(30, TimeUnit.SECONDS));
+        }
+    }
+
+    /**
+     * The server's first data record reaches the client in two parts, 1.5 s apart: the read that
+     * times out in between leaves the connection usable, the next one continues the record.
+     */
+    @Test
+    void readTimeoutInTheMiddleOfARecordKeepsTheConnection() throws Exception {
+        try (SSLServerSocket server = listen(serverContext);
+                ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<SSLSession> served = serve(server, socket -> {
+                socket.getOutputStream().write("late".getBytes());
+                return ECHO.run(socket);
+            });
+            executor.submit(() -> {
+                try (Socket client = relay.accept(); Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+                    executor.submit(() -> client.getInputStream().transferTo(upstream.getOutputStream()));
+                    DataInputStream records = new DataInputStream(upstream.getInputStream());
+                    OutputStream toClient = client.getOutputStream();
+                    byte[] header = new byte[5];
+                    do {
+                        records.readFully(header);
+                        toClient.write(header);
+                        byte[] fragment = readFully(records, ((header[3] & 0xFF) << 8) | (header[4] & 0xFF));
+                        int first = header[0] == RecordLayer.ct_application_data ? 8 : fragment.length;
+                        toClient.write(fragment, 0, first);
+                        if (first < fragment.length) {
+                            Thread.sleep(1500);
+                            toClient.write(fragment, first, fragment.length - first);
+                        }
+                    } while (header[0] != RecordLayer.ct_application_data);
+                    records.transferTo(toClient);
+                }
+                return null;
+            });
+            try (SSLSocket client = (SSLSocket) clientContext.getSocketFactory().createSocket("localhost", relay.getLocalPort())) {
+                client.startHandshake();
+                client.setSoTimeout(1000);
+                InputStream in = client.getInputStream();
+                assertThrows(SocketTimeoutException.class, () -> in.read(new byte[4]));
+                assertArrayEquals("late".getBytes(), readFully(in, 4));
+            }
+            served.get(30, TimeUnit.SECONDS);
         }
     }
 
