@@ -6,6 +6,7 @@ import cfca.sadk.tls.sun.security.util.GMSSLConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,6 +50,9 @@ final class SSLSocketImpl extends GMSSLSocket {
     private byte[] fragment;
 
     private int readCount;
+
+    // true while a thread reads the initial handshake; guarded by layer
+    private boolean handshakeReading;
 
     SSLSocketImpl(SSLContextImpl context, boolean serverMode) {
         super();
@@ -209,13 +213,44 @@ final class SSLSocketImpl extends GMSSLSocket {
     @Override
     public void startHandshake() throws IOException {
         checkConnected();
-        boolean initial = !layer.isHandshakeComplete();
-        layer.kickstart();
-        if (initial) {
+        if (layer.isHandshakeComplete()) {
+            layer.kickstart();
+        } else {
+            completeHandshake();
+        }
+    }
+
+    /**
+     * Runs the initial handshake to its end, starting it unless it has begun. A thread that finds
+     * another reading it waits only for its end, not for readLock.
+     */
+    private void completeHandshake() throws IOException {
+        synchronized (layer) {
+            if (!layer.isHandshakeComplete()) {
+                layer.kickstart();
+            }
+            while (handshakeReading && !layer.isHandshakeComplete()) {
+                try {
+                    layer.wait();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException("Interrupted waiting for the handshake");
+                }
+            }
+            if (layer.isHandshakeComplete()) {
+                return;
+            }
+            handshakeReading = true;
+        }
+        try {
             synchronized (readLock) {
                 while (!layer.isHandshakeComplete()) {
                     readRecord();
                 }
+            }
+        } finally {
+            synchronized (layer) {
+                handshakeReading = false;
+                layer.notifyAll();
             }
         }
     }
@@ -240,10 +275,8 @@ final class SSLSocketImpl extends GMSSLSocket {
                 return 0;
             }
             checkConnected();
+            completeHandshake();
             synchronized (readLock) {
-                if (!layer.isHandshakeComplete()) {
-                    startHandshake();
-                }
                 while (layer.appDataAvailable() == 0) {
                     if (layer.isInboundDone()) {
                         return -1;
@@ -278,9 +311,7 @@ final class SSLSocketImpl extends GMSSLSocket {
                 throw new IndexOutOfBoundsException();
             }
             checkConnected();
-            if (!layer.isHandshakeComplete()) {
-                startHandshake();
-            }
+            completeHandshake();
             try {
                 layer.writeAppData(b, off, len);
             } catch (IOException e) {
@@ -326,7 +357,7 @@ final class SSLSocketImpl extends GMSSLSocket {
     public SSLSession getSession() {
         if (isConnected() && !layer.isHandshakeComplete() && !layer.isClosed()) {
             try {
-                startHandshake();
+                completeHandshake();
             } catch (IOException e) {
                 // the session stays the null session
             }

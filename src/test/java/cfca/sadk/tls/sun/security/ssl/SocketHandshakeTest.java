@@ -335,6 +335,28 @@ class SocketHandshakeTest {
     }
 
     /**
+     * Connection after connection, both ends start a reader and a writer thread at once without
+     * startHandshake(): a thread that meets the handshake running in another waits only for its end.
+     */
+    @Test
+    void readerAndWriterStartedBeforeTheHandshakeOnBothEnds() throws Exception {
+        byte[] data = new byte[64 << 10];
+        new Random(13).nextBytes(data);
+        try (SSLServerSocket server = listen(serverContext)) {
+            for (int i = 0; i < 10; i++) {
+                Future<byte[]> served = serve(server, socket -> exchange(socket, data));
+                Future<byte[]> client = executor.submit(() -> {
+                    try (SSLSocket socket = connect(clientContext, "localhost", server)) {
+                        return exchange(socket, data);
+                    }
+                });
+                assertArrayEquals(data, client.get(30, TimeUnit.SECONDS));
+                assertArrayEquals(data, served.get(30, TimeUnit.SECONDS));
+            }
+        }
+    }
+
+    /**
      * The server's first data record reaches the client in two parts, 1.5 s apart: the read that
      * times out in between leaves the connection usable, the next one continues the record.
      */
