@@ -168,6 +168,7 @@ public abstract class DeviceConf {
 
             } catch (Exception e) {
                 // 加载失败时返回已读取的部分
+                ENVIRONMENT.error("tls-device.cfg load failure: {}", cfgFilePath, e);
             } finally {
                 try {
                     in.close();

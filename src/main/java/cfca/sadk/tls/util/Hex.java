@@ -55,7 +55,7 @@ public final class Hex {
 
         // Uses the backing array with position and remaining, so a buffer without an accessible
         // array fails here.
-        return dump(linePrefix, data.array(), data.position(), data.remaining());
+        return dump(linePrefix, data.array(), data.arrayOffset() + data.position(), data.remaining());
     }
 
     public static final StringBuilder dump(String linePrefix, byte[] data) {
@@ -110,9 +110,9 @@ public final class Hex {
 
             for (int j = 0; j < 16; j++, i++) {
 
-                // Past the array end the remaining columns are padded so the ASCII column still
+                // Past the range end the remaining columns are padded so the ASCII column still
                 // appears.
-                if (i < data.length) {
+                if (i < end) {
                     b = (byte) (data[i] & 0xff);
 
                     if (j == 7) {
@@ -129,7 +129,7 @@ public final class Hex {
                     ascii[j] = ch;
 
                 } else {
-                    out.append(" ");
+                    out.append(j == 7 ? "    " : "   ");
                     ascii[j] = ' ';
                 }
             }

@@ -2,8 +2,10 @@ package cfca.sadk.tls.kse;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.tls.pure.impl.SM2Encrypt;
 import cfca.sadk.tls.pure.impl.SM2Signature;
+import cfca.sadk.tls.sun.security.ssl.JSSEProvider;
 import cfca.sadk.tls.sun.security.ssl.manager.GMX509ExtendedTrustManager;
 import cfca.sadk.tls.sun.security.ssl.sec.JSSEJCE;
 import cfca.sadk.tls.sun.security.ssl.sec.SSLCredentials;
@@ -13,19 +15,28 @@ import cfca.sadk.util.KeyUtil;
 import cfca.sadk.x509.certificate.X509Cert;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedKeyManager;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Trust and key managers built from SM2 files. GMX509TrustManager caches accepted chains for the
- * whole JVM, so every refusal here uses a certificate that no test accepts.
+ * Trust and key managers built from SM2 files. A GMX509TrustManager caches the chains it accepted,
+ * so every refusal here goes to a manager that has not accepted that chain.
  */
 class KeystoreUtilsTest {
 
@@ -97,6 +108,8 @@ class KeystoreUtilsTest {
                 KSU.buildTrustManager(SAMPLE + "ca.p7b"),
                 KSU.buildTrustManager(new X509Cert[] {new X509Cert(SAMPLE + "ca.cer")})};
         X509Certificate[] otherCa = {cert(RES + "other-server-sign.sm2")};
+        // accepted by a manager of its own CA first: the others still refuse it
+        trustManager(KSU.buildTrustManager(RES + "other-ca.cer")).checkServerTrusted(otherCa, "SM2PKEA_SM2DSA");
         for (TrustManager[] tms : built) {
             GMX509ExtendedTrustManager tm = trustManager(tms);
             assertOnlyIssuerIsSampleCa(tm);
@@ -120,6 +133,16 @@ class KeystoreUtilsTest {
                 .getMessage().contains("Expired"));
         assertTrue(assertThrows(CertificateException.class, () -> tm.checkClientTrusted(encOnly, "EC"))
                 .getMessage().contains("digital signatures"));
+        X509Certificate[] serverSign = {cert(SAMPLE + "server-sign.sm2")};
+        assertTrue(assertThrows(CertificateException.class, () -> tm.checkServerTrusted(serverSign, "RSA"))
+                .getMessage().contains("Unknown authType"));
+
+        // a CA certificate (key usage keyCertSign and cRLSign, not critical) as a server's
+        X509Cert caCert = new X509Cert(RES + "same-name-ca.cer");
+        GMX509ExtendedTrustManager caTrusted = trustManager(KSU.buildTrustManager(new X509Cert[] {caCert}));
+        X509Certificate[] caAsServer = {x509(caCert)};
+        assertTrue(assertThrows(CertificateException.class, () -> caTrusted.checkServerTrusted(caAsServer, "SM2PKEA_SM2DSA"))
+                .getMessage().contains("key encipherment"));
     }
 
     @Test
@@ -155,6 +178,32 @@ class KeystoreUtilsTest {
 
         Principal otherCa = x509(new X509Cert(RES + "other-ca.cer")).getSubjectX500Principal();
         assertNull(km.getClientAliases("SM2_SM2", new Principal[] {otherCa}));
+    }
+
+    @Test
+    void keyManagerPassesOverAnExpiredEntryAndTwoTaggedAliasesEndTheScanBeforeAnUntaggedOne() throws Exception {
+        Provider bc = new BouncyCastleProvider();
+        KeyFactory keys = KeyFactory.getInstance("SM2", bc);
+        KeyStore keystore = KeyStore.getInstance("BKS", bc);
+        keystore.load(null, null);
+        char[] password = "entries".toCharArray();
+        String[][] entries = {{"old@signer", RES + "expired-client-sign.sm2"}, {"new@signer", SAMPLE + "client-sign.sm2"},
+                {"new@cipher", SAMPLE + "client-enc.sm2"}, {"untagged", SAMPLE + "client-sign.sm2"}};
+        for (String[] entry : entries) {
+            PrivateKey key = KeyUtil.getPrivateKeyFromSM2(entry[1], "sample123");
+            keystore.setKeyEntry(entry[0], keys.generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded())), password,
+                    new Certificate[] {cert(entry[1])});
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("GMTX509", JSSEProvider.INSTANCE);
+        factory.init(keystore, password);
+        X509ExtendedKeyManager km = keyManager(factory.getKeyManagers());
+
+        String[] aliases = km.getClientAliases("SM2_SM2", null);
+        assertEquals(3, aliases.length);
+        Arrays.sort(aliases, Comparator.comparing(alias -> !alias.contains("@")));
+        SSLCredentials[] credentials = SSLCredentials.getTLSCredentials(km, "SM2", aliases);
+        assertEquals(cert(SAMPLE + "client-sign.sm2"), credentials[0].getCertificate());
+        assertEquals(cert(SAMPLE + "client-enc.sm2"), credentials[1].getCertificate());
     }
 
     @Test

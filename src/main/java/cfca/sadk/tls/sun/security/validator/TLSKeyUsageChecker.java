@@ -186,9 +186,9 @@ final class TLSKeyUsageChecker {
 
 	/**
 	 * Check whether the certificate can be used for TLS server authentication
-	 * with the specified parameter. The KeyUsage is checked only when the
-	 * certificate has critical extensions; the ExtendedKeyUsage is checked if
-	 * present.
+	 * with the specified parameter. For ECDHE_SM2DSA the KeyUsage is checked
+	 * only when the certificate has critical extensions; the ExtendedKeyUsage
+	 * is checked if present.
 	 *
 	 * @param cert
 	 *            the certificate to check
@@ -209,12 +209,12 @@ final class TLSKeyUsageChecker {
 			buffer.append(Debugger.dump(authType));
 			Loggings.INFO.info(buffer.toString());
 		}
-		// KeyUsage is checked only if the cert has at least one critical extension; the
-		// ExtendedKeyUsage check always runs.
+		// For ECDHE_SM2DSA, whose keyAgreement a signing certificate lacks, KeyUsage is checked only
+		// if the cert has at least one critical extension; the ExtendedKeyUsage check always runs.
 		try {
 			// check KeyUsage
 			Set<String> exts = getCriticalExtensions(cert);
-			if (0 != exts.size()) {
+			if (0 != exts.size() || !KU_SERVER_KEY_AGREEMENT.contains(authType)) {
 				if (KU_SERVER_ENCRYPTION.contains(authType)) {
 					// Passes if keyEncipherment is set, or, for suites also listed as signature
 					// suites, if digitalSignature is set.
@@ -234,8 +234,6 @@ final class TLSKeyUsageChecker {
 								TLSValidatorException.T_EE_EXTENSIONS, cert);
 					}
 				} else {
-					// Reached only when critical extensions exist; with none, an unknown authType
-					// is not rejected.
 					throw new CertificateException("Unknown authType: " + authType);
 				}
 			}

@@ -36,8 +36,8 @@ abstract class TrustAnchorHelper {
      *         异常
      */
     protected static TrustAnchor findTrustAnchor(X509Certificate cert, Set<TrustAnchor> trustAnchors) throws Exception {
-        // Returns the first anchor whose key verifies cert, or null if none matches. Exceptions
-        // thrown by match (validity, signature) are not caught and end the search at once.
+        // Returns the first anchor whose key verifies cert, or null if none matches. A signature
+        // failure in match is kept like a verify failure; a validity exception ends the search.
         TrustAnchor trust = null;
         PublicKey trustPublicKey = null;
         Exception invalidKeyEx = null;
@@ -64,10 +64,16 @@ abstract class TrustAnchorHelper {
             // signature and may throw.
             if (trust.getTrustedCert() != null) {
                 // if there is no match for TrustedCert, skip to next one
-                if (match(certSelectX509.getCertificate(), trust.getTrustedCert()))
-                    trustPublicKey = trust.getTrustedCert().getPublicKey();
-                else
+                try {
+                    if (match(certSelectX509.getCertificate(), trust.getTrustedCert()))
+                        trustPublicKey = trust.getTrustedCert().getPublicKey();
+                    else
+                        trust = null;
+                } catch (GMCertificateSignatureException ex) {
+                    // an anchor of the same name whose key did not sign cert
+                    invalidKeyEx = ex;
                     trust = null;
+                }
             } else if ((trust.getCAName() != null) && (trust.getCAPublicKey() != null)) {
                 // match the issuer name against the CA name
                 try {

@@ -374,7 +374,7 @@ final class GMX509KeyManager extends X509ExtendedKeyManager implements X509KeyMa
                                                 boolean findAll, CertCheckType checkType,
                                                 GMAlgorithmConstraints constraints) throws GMCertificateException, Exception {
         // Filters run in order: key entry, non-empty chain, all-X509 chain, key type, issuers,
-        // algorithm constraints, then leaf validity. Only validity can throw.
+        // algorithm constraints, then leaf validity.
         List<CertKeyEntryStatus> results = new ArrayList<CertKeyEntryStatus>(2);
         Date currentTime = new Date();
         KeyStore.Builder builder = builders.get(builderIndex);
@@ -427,8 +427,8 @@ final class GMX509KeyManager extends X509ExtendedKeyManager implements X509KeyMa
             // Only the leaf, chain[0], is checked against the current time.
             X509Certificate cert = (X509Certificate) chain[0];
             CertCheckResult checkResult = checkType.check(cert, currentTime);
-            // NOTYETVALID and EXPIRED on the leaf certificate throw instead of skipping the alias,
-            // so a bad entry ends the search across all builders.
+            // NOTYETVALID and EXPIRED on the leaf certificate skip the alias, so a valid entry
+            // beside it is still found.
             switch (checkResult) {
                 case NOTYETVALID:
                 {
@@ -438,7 +438,7 @@ final class GMX509KeyManager extends X509ExtendedKeyManager implements X509KeyMa
                             dateFormat.format(cert.getNotBefore()),
                             dateFormat.format(currentTime));
                     Loggings.datashaker.error("Ignoring alias {}: {}", alias, message);
-                    throw new GMCertificateNotYetValidException(message);
+                    continue;
                 }
                 case EXPIRED:
                 {
@@ -448,7 +448,7 @@ final class GMX509KeyManager extends X509ExtendedKeyManager implements X509KeyMa
                             dateFormat.format(cert.getNotAfter()),
                             dateFormat.format(currentTime));
                     Loggings.datashaker.error("Ignoring alias {}: {}", alias, message);
-                    throw new GMCertificateExpiredException(message);
+                    continue;
                 }
                 default:
                 {

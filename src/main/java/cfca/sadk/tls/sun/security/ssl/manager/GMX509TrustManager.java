@@ -34,6 +34,8 @@ final class GMX509TrustManager extends GMX509ExtendedTrustManager implements X50
    */
   private volatile TLSValidator clientValidator;
   private volatile TLSValidator serverValidator;
+  /** Chains this manager validated; another manager's trusted chains never reach it. */
+  private final LRUTrustCerts trustedChains = new LRUTrustCerts();
   
   GMX509TrustManager(KeyStore keystore) throws KeyStoreException {
     // Null selects the trusted-certificate collection as the validator source in getValidator.
@@ -112,13 +114,13 @@ final class GMX509TrustManager extends GMX509ExtendedTrustManager implements X50
       constraints = new SSLAlgorithmConstraints(transfer, false);
     } 
     // A cache hit skips full path validation; only the leaf's dates are rechecked by the cache.
-    X509Certificate[] trustedChain = LRUTrustCerts.INSTANCE.findTrustedChain(chain, isClient);
+    X509Certificate[] trustedChain = this.trustedChains.findTrustedChain(chain, isClient);
     if (trustedChain == null) {
       TLSValidator validator = checkTrustedInit(chain, authType, isClient);
       trustedChain = GMSSLHelper.validate(validator, chain, constraints, authType, isClient);
       // Caching happens only after validate returns without throwing, so failed chains are never
       // stored.
-      LRUTrustCerts.INSTANCE.putTrustedChain(trustedChain, isClient);
+      this.trustedChains.putTrustedChain(trustedChain, isClient);
       if (Debugger.handshaker.isDebugEnabled()) {
         StringBuilder builder = new StringBuilder(2048);
         builder.append("\nFound trusted certificate:");

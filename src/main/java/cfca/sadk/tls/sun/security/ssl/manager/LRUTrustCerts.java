@@ -12,20 +12,17 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Process-wide cache of validated chains, kept separately for the client and server directions and
- * keyed by the leaf's serial number and subject.
+ * Cache of the chains one trust manager validated, kept separately for the client and server
+ * directions and keyed by the leaf's serial number and subject.
  */
 class LRUTrustCerts {
-  static final LRUTrustCerts INSTANCE = new LRUTrustCerts();
-  
   private final Map<String, X509Certificate[]> clientCacheMap;
   
   private final Map<String, X509Certificate[]> serverCacheMap;
   
-  private LRUTrustCerts() {
+  LRUTrustCerts() {
     int cacheSize = GMSSLConstants.cacheSizeOfCerts;
-    // Synchronized wrappers, because all trust managers share this single instance across
-    // handshake threads.
+    // Synchronized wrappers, because handshake threads share their trust manager's instance.
     this.clientCacheMap = Collections.synchronizedMap(new LRULinkedHashMap<String, X509Certificate[]>(cacheSize));
     this.serverCacheMap = Collections.synchronizedMap(new LRULinkedHashMap<String, X509Certificate[]>(cacheSize));
   }

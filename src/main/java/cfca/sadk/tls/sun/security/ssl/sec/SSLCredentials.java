@@ -261,7 +261,9 @@ public final class SSLCredentials
 				else
 				{
 					// numb also counts tagged aliases, so an untagged alias after two tagged ones
-					// overruns others.
+					// ends the scan.
+					if (numb >= 2) break;
+
 					others[numb++] = new SSLCredentials(tempPrivateKey,certificates);
 
 					if (numb >= 2) break;
