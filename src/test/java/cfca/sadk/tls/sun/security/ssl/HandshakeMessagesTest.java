@@ -37,7 +37,7 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** GMTLSv1.1 handshake messages on the wire (GAPS.md sections 3 and 5) and the record MAC. */
+/** GMTLSv1.1 handshake messages on the wire and the record MAC. */
 class HandshakeMessagesTest {
 
     private static final SecureRandom RND = new SecureRandom();
