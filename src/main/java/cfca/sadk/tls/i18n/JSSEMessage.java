@@ -60,7 +60,7 @@ public final class JSSEMessage
         {
             if (Debugger.handshaker.isDebugEnabled())
                 Debugger.handshaker.debug("get message from {} failure by key={}: {}"
-                        , new Object[]{basename, key, ex.getMessage()});
+                        , basename, key, ex.getMessage());
             
             return getUnknownMessage(key);
         }
@@ -77,7 +77,7 @@ public final class JSSEMessage
         {
             if (Debugger.handshaker.isDebugEnabled())
                 Debugger.handshaker.debug("get message from {} failure by key={}: {}"
-                    , new Object[]{basename, key, ex.getMessage()});
+                    , basename, key, ex.getMessage());
             
             return "Unknown key: "+key;
         }

@@ -59,7 +59,7 @@ public final class PasswordTool
         System.arraycopy(iv, 0, ouBytes, 0, iv.length);
         System.arraycopy(enBytes, 0, ouBytes, iv.length, enBytes.length);
         
-        return PASSWORD_ENCRYPT_PREFIX+Base64.toBase64String((byte[])ouBytes.clone());
+        return PASSWORD_ENCRYPT_PREFIX+Base64.toBase64String(ouBytes.clone());
     }
     
     public final static String decrypt(String base64EncryptPassword) throws Exception
@@ -125,7 +125,7 @@ public final class PasswordTool
         
         private final CBCParam iv(byte[] iv)
         {
-            final byte[] dx = (byte[])iv.clone();
+            final byte[] dx = iv.clone();
             
             for (int i = 0; i < iv.length; i++)
                 dx[i] ^= this.iv[i];

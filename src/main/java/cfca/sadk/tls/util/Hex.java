@@ -113,7 +113,7 @@ public final class Hex {
                 // Past the range end the remaining columns are padded so the ASCII column still
                 // appears.
                 if (i < end) {
-                    b = (byte) (data[i] & 0xff);
+                    b = data[i];
 
                     if (j == 7) {
 

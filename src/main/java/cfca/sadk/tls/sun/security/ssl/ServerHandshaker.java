@@ -432,7 +432,7 @@ final class ServerHandshaker extends Handshaker {
         if (credentials != null && credentials.length == 2) {
             X509Certificate[] signcerts = null;
             if (credentials[0] != null && credentials[0].certificates != null) {
-                signcerts = (X509Certificate[])credentials[0].certificates.clone();
+                signcerts = credentials[0].certificates.clone();
             } else {
                 this.fatalSE(AlertDescription.alert_bad_certificate, "invalid signer certificate chain");
             }
@@ -461,9 +461,9 @@ final class ServerHandshaker extends Handshaker {
                 if (signcerts != null) {
                     // The check uses the socket when there is one, and otherwise the engine.
                     if (this.conn != null) {
-                        trustManager.checkClientTrusted((X509Certificate[])credentials[0].certificates.clone(), authType, this.conn);
+                        trustManager.checkClientTrusted(credentials[0].certificates.clone(), authType, this.conn);
                     } else {
-                        trustManager.checkClientTrusted((X509Certificate[])credentials[0].certificates.clone(), authType, this.engine);
+                        trustManager.checkClientTrusted(credentials[0].certificates.clone(), authType, this.engine);
                     }
                 }
             } catch (CertificateException e) {

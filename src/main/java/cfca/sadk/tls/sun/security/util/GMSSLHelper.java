@@ -98,7 +98,7 @@ public final class GMSSLHelper {
 					&& protocol.length() != 0;
 			if (check) {
 				// strip the brackets of an IPv6 literal
-				if (host.length() > 2 && host.charAt(0) == 91 && host.charAt(host.length() - 1) == 93) {
+				if (host.length() > 2 && host.charAt(0) == '[' && host.charAt(host.length() - 1) == ']') {
 					host = host.substring(1, host.length() - 1);
 				}
 

@@ -107,7 +107,7 @@ final class TLSKeyUsageChecker {
 				buffer.append("\n cert: ");
 				buffer.append(Debugger.dump(cert));
 				buffer.append("\n parameter: ");
-				buffer.append(Debugger.dump((String) necessaryKey));
+				buffer.append(Debugger.dump(necessaryKey));
 				Loggings.INFO.info(buffer.toString());
 			}
 			// A null cert passes without any check.

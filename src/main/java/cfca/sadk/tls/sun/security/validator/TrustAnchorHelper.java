@@ -56,10 +56,10 @@ abstract class TrustAnchorHelper {
         }
 
         // next, try to find a trust anchor
-        Iterator<?> iter = trustAnchors.iterator();
+        Iterator<TrustAnchor> iter = trustAnchors.iterator();
         // trust is still non-null after a pass only when verify succeeded, which ends the loop.
         while (iter.hasNext() && (trust == null)) {
-            trust = (TrustAnchor) iter.next();
+            trust = iter.next();
             // Anchors that hold a certificate go through match, which also checks validity and
             // signature and may throw.
             if (trust.getTrustedCert() != null) {

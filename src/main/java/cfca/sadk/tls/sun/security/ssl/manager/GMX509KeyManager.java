@@ -74,7 +74,7 @@ final class GMX509KeyManager extends X509ExtendedKeyManager implements X509KeyMa
         X509Certificate[] chain = null;
         if (entry != null) {
             // Returns null when the alias is null, unknown, or not a private key entry.
-            chain = (X509Certificate[])(X509Certificate[])entry.getCertificateChain();
+            chain = (X509Certificate[]) entry.getCertificateChain();
         }
 
         return chain;
@@ -387,7 +387,7 @@ final class GMX509KeyManager extends X509ExtendedKeyManager implements X509KeyMa
         boolean signerFlag = false, cipherFlag = false;
         Certificate[] chain = null;
         while (aliases.hasMoreElements()) {
-            alias = (String) aliases.nextElement();
+            alias = aliases.nextElement();
             Loggings.datashaker.debug("Find alias {}", alias);
             if (!keystore.isKeyEntry(alias)) {
                 Loggings.datashaker.debug("Ignoring alias {}: not KeyEntry", alias);

@@ -66,7 +66,7 @@ final class GMX509TrustManager extends GMX509ExtendedTrustManager implements X50
   
   public X509Certificate[] getAcceptedIssuers() {
     // Returns a fresh array, so callers cannot alter the trusted collection through it.
-    return this.trustedCerts.<X509Certificate>toArray(new X509Certificate[0]);
+    return this.trustedCerts.toArray(new X509Certificate[0]);
   }
   
   public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
