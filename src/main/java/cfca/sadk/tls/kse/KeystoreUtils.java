@@ -211,8 +211,6 @@ public class KeystoreUtils
      */
     public KeyManagerFactory buildKeyManagerFactory(String scerPath, String scerPass, String ecerPath, String ecerPass) throws Exception
     {
-        KeyManagerFactory keyManagers = null;
-        
         if (scerPath != null)
         {
             if (scerPass == null)
@@ -256,7 +254,7 @@ public class KeystoreUtils
             return buildKeyManagerFactory(sm2Skey, sm2Scer, sm2Ekey, sm2Ecer);
         }
 
-        return keyManagers;
+        return null;
     }
     
     /**

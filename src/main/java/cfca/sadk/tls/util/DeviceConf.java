@@ -105,8 +105,6 @@ public abstract class DeviceConf {
                 ERROR.error("tls-device.cfg not found: {}", file.getAbsolutePath());
 
                 // 如果无法从外部文件系统加载, 那么从内部的jar包加载.
-                String filename = TLS_CONFIG_FILENAME;
-
                 ENVIRONMENT.info("tls-device.cfg trying load from internalJarFile: {}", TLS_CONFIG_FILENAME);
 
                 ClassLoader classLoader = DeviceConf.class.getClassLoader();

@@ -39,17 +39,14 @@ public class SM2Helper {
 			throw new CryptoException("sm2PrivateKey==null");
 		}
 		GMTKey sm2Key = null;
-		BigInteger sInt;
 		if (sm2PrivateKey instanceof GMTKey) {
 			sm2Key = (GMTKey) sm2PrivateKey;
 		} else if (sm2PrivateKey instanceof ECPrivateKey) {
 			ECPrivateKey sm2PK = (ECPrivateKey) sm2PrivateKey;
-			sInt = sm2PK.getS();
-			sm2Key = formPrivateKey(sInt);
+			sm2Key = formPrivateKey(sm2PK.getS());
 		} else if (sm2PrivateKey instanceof cfca.sadk.org.bouncycastle.jce.interfaces.ECPrivateKey) {
 			cfca.sadk.org.bouncycastle.jce.interfaces.ECPrivateKey sm2PK = (cfca.sadk.org.bouncycastle.jce.interfaces.ECPrivateKey) sm2PrivateKey;
-			sInt = sm2PK.getD();
-			sm2Key = formPrivateKey(sInt);
+			sm2Key = formPrivateKey(sm2PK.getD());
 		} else {
 			throw new CryptoException("sm2PrivateKey invalid: " + sm2PrivateKey.getClass().getName());
 		}

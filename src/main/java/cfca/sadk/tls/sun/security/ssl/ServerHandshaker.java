@@ -214,7 +214,6 @@ final class ServerHandshaker extends Handshaker {
     private final void writeServerHello(ClientHello mesg) throws IOException {
         this.clientRequestedVersion = mesg.getClientVersion();
         ProtocolVersion selectedVersion = this.selectProtocolVersion(this.clientRequestedVersion);
-        boolean acceptableCipherSuite;
         // A null or SSLv2-hello result means no enabled protocol fits the client's version, which
         // leads to the fatal alert at the end.
         if (selectedVersion != null && selectedVersion.version != ProtocolVersion.SSL20Hello.version) {
@@ -235,8 +234,7 @@ final class ServerHandshaker extends Handshaker {
                         ProtocolVersion oldVersion = previous.getProtocolVersion();
                         // A cached session is only resumed under the exact protocol version it was
                         // made with.
-                        acceptableCipherSuite = oldVersion == this.beingProtocolVersion;
-                        if (!acceptableCipherSuite) {
+                        if (oldVersion != this.beingProtocolVersion) {
                             this.resumingSession = false;
                         }
                     }
@@ -255,7 +253,7 @@ final class ServerHandshaker extends Handshaker {
                         CipherSuite suite = previous.getSuite();
                         // The cached suite must still be enabled locally and must also be offered
                         // again in this ClientHello.
-                        acceptableCipherSuite = this.isNegotiable(suite) && mesg.getCipherSuites().contains(suite);
+                        boolean acceptableCipherSuite = this.isNegotiable(suite) && mesg.getCipherSuites().contains(suite);
                         if (acceptableCipherSuite) {
                             this.setBeingCipherSuite(suite);
                         } else {

@@ -51,9 +51,8 @@ public final class CryptoFactory {
 
 		// init crypto environment
         JCrypto.getInstance().initialize(deviceType, null);
-        Session session = JCrypto.getInstance().openSession(deviceType);
         // Calling this again replaces the session used by later getEncryption calls.
-        this.session = session;
+        this.session = JCrypto.getInstance().openSession(deviceType);
 	}
 
 	public final SymEncryption getEncryption(String transformation) throws SecurityException {

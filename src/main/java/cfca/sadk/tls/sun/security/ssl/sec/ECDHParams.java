@@ -220,8 +220,7 @@ public final class ECDHParams {
 	}
 
 	static final void writeECFieldElement(OutputStream out, ECFieldElement x) throws IOException {
-		byte[] arrayX = x.getEncoded();
-		putBytes8To(out, arrayX);
+		putBytes8To(out, x.getEncoded());
 	}
 
 	public static final void putInt8To(OutputStream out, int length) throws IOException {
@@ -338,15 +337,12 @@ public final class ECDHParams {
 	}
 
 	public static byte[] getECParametersBytes(ECParameterSpec ecParameters, int curveType) {
-		byte[] encoded = null;
 		ByteArrayOutputStream out = null;
 		try {
 			out = new ByteArrayOutputStream(1024);
 			// This writes into memory, and an IOException is rethrown unchecked.
 			ECDHParams.writeECParameters(out, curveType, ecParameters);
-			encoded = out.toByteArray();
-			out = null;
-			return encoded;
+			return out.toByteArray();
 		} catch (IOException e) {
 			throw new RuntimeException("Could not encode ecParameters", e);
 		}

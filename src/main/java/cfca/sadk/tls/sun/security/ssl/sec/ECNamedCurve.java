@@ -138,9 +138,8 @@ public final class ECNamedCurve
 		ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(namedCurveOid);
 		X9ECParameters ecP = ECUtil.getNamedCurveByOid(oid);
 		
-		ECNamedCurveParameterSpec ecSpec = new ECNamedCurveParameterSpec(ECUtil.getCurveName(oid), 
+		return new ECNamedCurveParameterSpec(ECUtil.getCurveName(oid), 
 			                        ecP.getCurve(), ecP.getG(), ecP.getN(),ecP.getH(), ecP.getSeed());
-		return ecSpec;
 	}
 	
 	public final static ECPoint decodePoint(byte[] encoded,ECCurve curve) throws IOException

@@ -58,8 +58,7 @@ public final class HandshakeHash
      * Copies an IDigest via its copy() method.
      */
     private static IDigest cloneDigest(IDigest digest) {
-        IDigest ret = (IDigest) digest.copy();
-        return ret;
+        return (IDigest) digest.copy();
     }
 
     /** Must be called after the negotiated cipher suite is available */
