@@ -13,6 +13,7 @@ import cfca.sadk.tls.sun.security.ssl.message.ClientHello;
 import cfca.sadk.tls.sun.security.ssl.message.ClientKeyExchange;
 import cfca.sadk.tls.sun.security.ssl.message.Finished;
 import cfca.sadk.tls.sun.security.ssl.message.HandshakeMessage;
+import cfca.sadk.tls.sun.security.ssl.message.HandshakeType;
 import cfca.sadk.tls.sun.security.ssl.message.HelloRequest;
 import cfca.sadk.tls.sun.security.ssl.message.ServerHello;
 import cfca.sadk.tls.sun.security.ssl.message.ServerHelloDone;
@@ -61,15 +62,15 @@ final class ServerHandshaker extends Handshaker {
         // Messages must arrive in increasing type order. The exceptions are a message type equal
         // to the state when the state is 16 (ClientKeyExchange), and CertificateVerify (15), which
         // comes after ClientKeyExchange even though its type number is lower.
-        if (this.state >= type && this.state != 16 && type != 15) {
+        if (this.state >= type && this.state != HandshakeType.ht_client_key_exchange && type != HandshakeType.ht_certificate_verify) {
             throw new SSLProtocolException("Handshake message sequence violation, state = " + this.state + ", type = " + type);
         } else {
             switch(type) {
-                case 1:
+                case HandshakeType.ht_client_hello:
                     ClientHello ch = new ClientHello(this.in, message_len);
                     this.clientHello(ch);
                     break;
-                case 11:
+                case HandshakeType.ht_certificate:
                     // fatalSE is expected to throw, so an unsolicited certificate chain never
                     // reaches the parser.
                     if (this.doClientAuth == 0) {
@@ -78,13 +79,13 @@ final class ServerHandshaker extends Handshaker {
 
                     this.clientCertificate(new CertificateMsg(this.in));
                     break;
-                case 15:
+                case HandshakeType.ht_certificate_verify:
                     this.clientCertificateVerify(new CertificateVerify(this.beingProtocolVersion, this.handshakeHash, this.in, this.localSupportedSignAlgs));
                     break;
-                case 16:
+                case HandshakeType.ht_client_key_exchange:
                     this.calculateWorkKeys(message_len);
                     break;
-                case 20:
+                case HandshakeType.ht_finished:
                     this.clientFinished(new Finished(this.beingProtocolVersion, this.in, this.cipherSuite));
                     break;
                 default:
@@ -95,7 +96,7 @@ final class ServerHandshaker extends Handshaker {
             // below the current state leaves the state unchanged.
             if (this.state < type) {
                 // CertificateVerify also advances the state past the ClientKeyExchange slot
-                if (type == 15) {
+                if (type == HandshakeType.ht_certificate_verify) {
                     // After CertificateVerify the state becomes 17. That is past 16, so a second
                     // ClientKeyExchange is rejected, and it is still below Finished (20).
                     this.state = type + 2;
@@ -111,7 +112,7 @@ final class ServerHandshaker extends Handshaker {
         Debugger.debug(mesg);
         // A ClientHello that arrives after the initial handshake, and outside the idle state, is a
         // client-initiated renegotiation. It is refused outright when that setting is on.
-        if (this.rejectClientInitiatedRenego && !this.isInitialHandshake && this.state != 0) {
+        if (this.rejectClientInitiatedRenego && !this.isInitialHandshake && this.state != HandshakeType.ht_hello_request) {
             this.fatalSE(AlertDescription.alert_handshake_failure, "Client initiated renegotiation is not allowed");
         }
 
@@ -521,9 +522,7 @@ final class ServerHandshaker extends Handshaker {
             this.fatalSE(AlertDescription.alert_handshake_failure, "client did not send certificate verify message");
         }
 
-        // The value 1 selects the client-side Finished computation, and 2 below selects the server
-        // side.
-        boolean verified = mesg.verify(this.handshakeHash, 1, this.session.getMasterSecret());
+        boolean verified = mesg.verify(this.handshakeHash, Finished.CLIENT, this.session.getMasterSecret());
         if (!verified) {
             this.fatalSE(AlertDescription.alert_handshake_failure, "client 'finished' message doesn't verify");
         }
@@ -554,7 +553,7 @@ final class ServerHandshaker extends Handshaker {
     private void sendChangeCipherAndFinish(boolean finishedTag) throws IOException {
         Debugger.handshaker.debug("sendChangeCipherAndFinish");
         this.out.flush();
-        Finished mesg = new Finished(this.beingProtocolVersion, this.handshakeHash, 2, this.session.getMasterSecret(), this.cipherSuite);
+        Finished mesg = new Finished(this.beingProtocolVersion, this.handshakeHash, Finished.SERVER, this.session.getMasterSecret(), this.cipherSuite);
         this.sendChangeCipherSpec(mesg, finishedTag);
         if (this.secureRenegotiation) {
             this.serverVerifyData = mesg.getVerifyData();
@@ -563,7 +562,7 @@ final class ServerHandshaker extends Handshaker {
         // The state jumps to 20 only after a full handshake, where the server's Finished ends the
         // exchange.
         if (finishedTag) {
-            this.state = 20;
+            this.state = HandshakeType.ht_finished;
         }
 
         Debugger.handshaker.debug("sendChangeCipherAndFinish Finished");

@@ -11,6 +11,7 @@ import cfca.sadk.tls.sun.security.ssl.prf.TlsPremasterSecretParameters;
 import cfca.sadk.tls.sun.security.ssl.sec.ECDHCrypt;
 import cfca.sadk.tls.sun.security.ssl.sec.ECDHParams;
 import cfca.sadk.tls.sun.security.ssl.sec.ECNamedCurve;
+import cfca.sadk.tls.util.ECCurveType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public abstract class ClientKeyExchange extends HandshakeMessage {
 
         public CKESM2DH(ECPublicKey publicKey) {
             this.publicKey = publicKey;
-            this.ecParametersBytes = ECDHParams.getECParametersBytes(publicKey.getParameters(), 3);
+            this.ecParametersBytes = ECDHParams.getECParametersBytes(publicKey.getParameters(), ECCurveType.named_curve);
             this.pointBytes = ECNamedCurve.encodePoint(publicKey.getQ(), publicKey.getParameters().getCurve());
         }
 

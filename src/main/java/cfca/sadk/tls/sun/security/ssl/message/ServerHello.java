@@ -22,7 +22,7 @@ public final class ServerHello extends HandshakeMessage {
      * Defaults to method 0. The first constructor overwrites its value in place, so each instance
      * needs its own object.
      */
-    private CompressionMethod compressionMethod = new CompressionMethod(0);
+    private CompressionMethod compressionMethod = new CompressionMethod(CompressionMethod.NULL);
 
     /**
      * Starts empty so messageLength and send work when no extensions were parsed or added.

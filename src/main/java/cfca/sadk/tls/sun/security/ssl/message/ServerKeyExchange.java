@@ -14,6 +14,7 @@ import cfca.sadk.tls.sun.security.ssl.sec.ECDHParams;
 import cfca.sadk.tls.sun.security.ssl.sec.ECNamedCurve;
 import cfca.sadk.tls.sun.security.ssl.sec.SSLCredentials;
 import cfca.sadk.tls.sun.security.ssl.sec.SignatureAndHashAlgorithm;
+import cfca.sadk.tls.util.ECCurveType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
         /**
          * The named curve type of the ECC.
          */
-        private int curveType = 3;      // the named_curve type
+        private int curveType = ECCurveType.named_curve;      // the named_curve type
         private ISignature signature;
         private byte[] ecParametersBytes;   // the bytes of ECParameters
         private byte[] pointBytes;          // the bytes of ECPoint
@@ -164,7 +165,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
 
             // The signing side only produces named curves. 3 marks named_curve and is passed on to
             // the parameter encoding.
-            this.curveType = 3; //Always named_curve
+            this.curveType = ECCurveType.named_curve; //Always named_curve
 
             // get current public ec key
             this.publicKey = keyPair.getPublicKey();

@@ -9,6 +9,7 @@ import cfca.sadk.org.bouncycastle.math.ec.ECPoint;
 import cfca.sadk.org.bouncycastle.util.BigIntegers;
 import cfca.sadk.tls.sun.security.ssl.extension.SupportedEllipticCurvesExtension;
 import cfca.sadk.tls.util.ECBasisType;
+import cfca.sadk.tls.util.ECCurveType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public final class ECDHParams {
 		switch (curveType) {
 
 		// explicit prime curve
-		case 1: {
+		case ECCurveType.explicit_prime: {
 			BigInteger prime_p = readECParameter(out, input);
 			// a and b must be exactly ceil(bits/8) bytes, e.g. a 256-bit prime needs 32 bytes.
 			BigInteger a = readECFieldElement(out, prime_p.bitLength(), input);
@@ -62,7 +63,7 @@ public final class ECDHParams {
 		}
 
 		// explicit characteristic-2 curve
-		case 2: {
+		case ECCurveType.explicit_char2: {
 			int m = getInt16From(input);
 			putInt16To(out, m);
 			short basis = (short) getInt8From(input);
@@ -77,7 +78,7 @@ public final class ECDHParams {
 			int k3 = -1;
 			// Basis 2 carries three exponents, and other valid bases carry one; k2 and k3 then
 			// stay -1.
-			if (basis == 2) {
+			if (basis == ECBasisType.ec_basis_pentanomial) {
 				k2 = readECExponent(out, m, input);
 				k3 = readECExponent(out, m, input);
 			}
@@ -88,7 +89,7 @@ public final class ECDHParams {
 			BigInteger order = readECParameter(out, input);
 			BigInteger cofactor = readECParameter(out, input);
 
-			ECCurve.F2m f2m = basis == 2 ? new ECCurve.F2m(m, k1, k2, k3, a, b, order,
+			ECCurve.F2m f2m = basis == ECBasisType.ec_basis_pentanomial ? new ECCurve.F2m(m, k1, k2, k3, a, b, order,
 					cofactor) : new ECCurve.F2m(m, k1, a, b, order, cofactor);
 
 			if (baseEncoding == null || baseEncoding.length < 1) {
@@ -100,7 +101,7 @@ public final class ECDHParams {
 		}
 
 		// named curve
-		case 3: {
+		case ECCurveType.named_curve: {
 			int namedCurve = getInt16From(input);
 			putInt16To(out, namedCurve);
 			// The id is copied to out as read, while the spec returned does not depend on it.
@@ -171,9 +172,9 @@ public final class ECDHParams {
 		{
 			// Only types 1 and 3 produce output; other values write nothing.
 			switch (curveType) {
-			case 1: {
+			case ECCurveType.explicit_prime: {
 				ECCurve curve = ecParameters.getCurve();
-				putInt8To(out, 1);
+				putInt8To(out, ECCurveType.explicit_prime);
 				// For a prime curve the characteristic is the prime p.
 				writeECParameter(out, curve.getField().getCharacteristic());
 				writeECFieldElement(out, curve.getA());
@@ -184,10 +185,10 @@ public final class ECDHParams {
 				break;
 			}
 
-			case 3: {
+			case ECCurveType.named_curve: {
 				// The curve id follows type byte 3 as a 16-bit value.
 				int curveId = SupportedEllipticCurvesExtension.getCurveIndex(ecParameters);
-				putInt8To(out, 3);
+				putInt8To(out, ECCurveType.named_curve);
 				putInt16To(out, curveId);
 				break;
 			}
