@@ -159,9 +159,9 @@ final class TLSKeyUsageChecker {
 			Set<String> exts = getCriticalExtensions(cert);
 			// Removes the KeyUsage, ExtendedKeyUsage and Netscape cert type OIDs, which the steps
 			// above handle, so only unrecognised critical extensions remain.
-			exts.remove("2.5.29.15");
-			exts.remove("2.5.29.37");
-			exts.remove("2.16.840.1.113730.1.1");
+			exts.remove(TLSValidator.OID_KEY_USAGE);
+			exts.remove(TLSValidator.OID_EXTENDED_KEY_USAGE);
+			exts.remove(TLSValidator.OID_NETSCAPE_CERT_TYPE);
 			checkRemainingExtensions(exts);
 		} catch (TLSValidatorException e) {
 			if (Loggings.INFO.isInfoEnabled()) {
@@ -247,10 +247,10 @@ final class TLSKeyUsageChecker {
 			}
 
 			// check unsupported critical extensions
-			exts.remove("2.5.29.15");
+			exts.remove(TLSValidator.OID_KEY_USAGE);
 			// Same removals as in checkTLSClient before looking for unsupported extensions.
-			exts.remove("2.5.29.37");
-			exts.remove("2.16.840.1.113730.1.1");
+			exts.remove(TLSValidator.OID_EXTENDED_KEY_USAGE);
+			exts.remove(TLSValidator.OID_NETSCAPE_CERT_TYPE);
 			checkRemainingExtensions(exts);
 		} catch (TLSValidatorException e) {
 			if (Loggings.INFO.isInfoEnabled()) {
@@ -367,7 +367,7 @@ final class TLSKeyUsageChecker {
 		// Subject alternative name and basic constraints are treated as handled, so being critical
 		// does not cause a rejection.
 		exts.remove(OID_SUBJECT_ALT_NAME);
-		exts.remove("2.5.29.19");
+		exts.remove(TLSValidator.OID_BASIC_CONSTRAINTS);
 
 		if (!exts.isEmpty()) {
 			throw new CertificateException("Certificate contains unsupported  critical extensions: " + exts);
