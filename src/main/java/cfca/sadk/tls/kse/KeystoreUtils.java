@@ -274,17 +274,17 @@ public class KeystoreUtils
                 SecureRandoms.getInstance().genBytes(12)).toCharArray();
 
         // re-encode signer and cipher keys with the BC provider
-        final KeyFactory keyFatory = KeyFactory.getInstance("SM2", provider);
-        final PrivateKey sKey = keyFatory.generatePrivate(new PKCS8EncodedKeySpec(sm2Skey.getEncoded()));
-        final PrivateKey eKey = keyFatory.generatePrivate(new PKCS8EncodedKeySpec(sm2Ekey.getEncoded()));
+        final KeyFactory keyFactory = KeyFactory.getInstance("SM2", provider);
+        final PrivateKey sKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(sm2Skey.getEncoded()));
+        final PrivateKey eKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(sm2Ekey.getEncoded()));
 
         final byte[] scoding = sm2Scer.getEncoding();
         final byte[] ecoding = sm2Ecer.getEncoding();
 
-        final String sigAltName = String.format("GMSSLSN%s-%s@signer", 
+        final String sigAlias = String.format("GMSSLSN%s-%s@signer", 
                 sm2Scer.getStringSerialNumber(), hashImprint(scoding));
         
-        final String encAltName = String.format("GMSSLSN%s-%s@cipher", 
+        final String encAlias = String.format("GMSSLSN%s-%s@cipher", 
                 sm2Ecer.getStringSerialNumber(), hashImprint(ecoding));
 
         final Certificate[] schain = new Certificate[]
@@ -298,8 +298,8 @@ public class KeystoreUtils
 
         final KeyStore keystore = KeyStore.getInstance("BKS", provider);
         keystore.load(null, null);
-        keystore.setKeyEntry(sigAltName, sKey, password, schain);
-        keystore.setKeyEntry(encAltName, eKey, password, echain);
+        keystore.setKeyEntry(sigAlias, sKey, password, schain);
+        keystore.setKeyEntry(encAlias, eKey, password, echain);
         
         final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("GMTX509", jsse);
         keyManagerFactory.init(keystore, password);

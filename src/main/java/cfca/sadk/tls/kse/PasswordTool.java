@@ -55,11 +55,11 @@ public final class PasswordTool
         final byte[] enBytes = BCSoftLib.INSTANCE().encrypt(
                 new Mechanism(Mechanism.SM4_CBC, ik.iv(iv)), ik.key(), password);
         
-        final byte[] ouBytes = new byte[iv.length+enBytes.length];
-        System.arraycopy(iv, 0, ouBytes, 0, iv.length);
-        System.arraycopy(enBytes, 0, ouBytes, iv.length, enBytes.length);
+        final byte[] outBytes = new byte[iv.length+enBytes.length];
+        System.arraycopy(iv, 0, outBytes, 0, iv.length);
+        System.arraycopy(enBytes, 0, outBytes, iv.length, enBytes.length);
         
-        return PASSWORD_ENCRYPT_PREFIX+Base64.toBase64String(ouBytes.clone());
+        return PASSWORD_ENCRYPT_PREFIX+Base64.toBase64String(outBytes.clone());
     }
     
     public final static String decrypt(String base64EncryptPassword) throws Exception

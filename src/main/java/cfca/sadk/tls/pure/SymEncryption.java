@@ -20,7 +20,7 @@ public interface SymEncryption {
 
 	public Provider getProvider();
 
-	public int update(ByteBuffer tags, ByteBuffer tagTmp) throws SecurityException;
+	public int update(ByteBuffer src, ByteBuffer dst) throws SecurityException;
 
     public void doFinal() throws SecurityException;
 }

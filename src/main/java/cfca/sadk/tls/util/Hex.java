@@ -94,10 +94,10 @@ public final class Hex {
             end = data.length;
         }
 
-        int countLines = linePrefix == null ? 80 : 80 + linePrefix.length();
+        int charsPerLine = linePrefix == null ? 80 : 80 + linePrefix.length();
         // Capacity is sized from the whole array, not the requested range, so it may be larger
         // than needed.
-        int capacity = ((data.length + 0xf) / 0x10) * countLines;
+        int capacity = ((data.length + 0xf) / 0x10) * charsPerLine;
         ascii = new char[16];
         StringBuilder out = new StringBuilder(capacity);
 

@@ -88,7 +88,7 @@ public class JNIEncryption implements SymEncryption {
 		return JSSEProvider.getInstance();
 	}
 
-	public int update(ByteBuffer tags, ByteBuffer tagTmp) throws SecurityException {
+	public int update(ByteBuffer src, ByteBuffer dst) throws SecurityException {
 		return 0;
 	}
 

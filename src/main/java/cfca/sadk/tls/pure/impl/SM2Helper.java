@@ -23,8 +23,8 @@ public class SM2Helper {
 	/**
 	 * True only for an SM2 suite whose key type is SM2 or EC.
 	 */
-	public static boolean isSM2Type(String suitType, String keyType) {
-		return ("SM2".equals(suitType) && ("SM2".equals(keyType) || "EC".equals(keyType)));
+	public static boolean isSM2Type(String suiteType, String keyType) {
+		return ("SM2".equals(suiteType) && ("SM2".equals(keyType) || "EC".equals(keyType)));
 	}
 
 	public static boolean isSM2Type(String algorithm) {

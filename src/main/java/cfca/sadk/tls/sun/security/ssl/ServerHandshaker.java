@@ -480,14 +480,14 @@ final class ServerHandshaker extends Handshaker {
 
     private SecretKey clientKeyExchange(ClientKeyExchange.CKESM2DH mesg) throws IOException {
         Debugger.debug(mesg);
-        // Despite its name, serverPublicKey is read from the peer's cipher credentials, which are
-        // the client's encryption certificate key. SM2 key agreement needs this key.
-        ECPublicKey serverPublicKey = (ECPublicKey)this.session.getPeerCipherCredentials().publicKey;
+        // The peer's cipher credentials hold the client's encryption certificate key, which SM2 key
+        // agreement needs.
+        ECPublicKey clientCipherPublicKey = (ECPublicKey)this.session.getPeerCipherCredentials().publicKey;
         ECPublicKey clientPublicKey = mesg.getPublicKey();
         if (this.cipherCredentials == null) {
             throw new SecurityException("missing cipherCredentials for clientKeyExchange");
         } else {
-            return this.ecdh.getSM2AgreedSecret(this.cipherCredentials, serverPublicKey, clientPublicKey);
+            return this.ecdh.getSM2AgreedSecret(this.cipherCredentials, clientCipherPublicKey, clientPublicKey);
         }
     }
 

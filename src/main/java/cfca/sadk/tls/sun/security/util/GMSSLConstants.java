@@ -86,10 +86,10 @@ public final class GMSSLConstants {
      * negative values are passed through unchecked.
      */
     private static int getIntegerProperty(String propName, int defaultValue) {
-        String intValue = AccessController.doPrivileged(new GetPropertyAction(propName));
+        String value = AccessController.doPrivileged(new GetPropertyAction(propName));
         int val = defaultValue;
-        if (intValue != null) {
-            val = Integer.parseInt(intValue);
+        if (value != null) {
+            val = Integer.parseInt(value);
         }
 
         return val;

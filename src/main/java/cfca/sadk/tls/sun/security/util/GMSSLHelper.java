@@ -93,7 +93,7 @@ public final class GMSSLHelper {
 		if (checkUrlMatchCertIdentity) {
 			Debugger.handshaker.debug("checkIdentity->hostname={}", hostname);
 			String host = hostname;
-			byte checker = 0;
+			byte checkType = 0;
 			boolean check = host != null && host.length() != 0 && cert != null && protocol != null
 					&& protocol.length() != 0;
 			if (check) {
@@ -104,15 +104,15 @@ public final class GMSSLHelper {
 
 				// HTTPS and TCP both use TLS name matching; LDAP and LDAPS use LDAP matching.
 				if (protocol.equalsIgnoreCase("HTTPS") || protocol.equalsIgnoreCase("TCP")) {
-					checker = HostnameChecker.TYPE_TLS;
+					checkType = HostnameChecker.TYPE_TLS;
 				} else if (!protocol.equalsIgnoreCase("LDAP") && !protocol.equalsIgnoreCase("LDAPS")) {
 					throw new CertificateException("Unknown identification algorithm: " + protocol);
 				} else {
-					checker = HostnameChecker.TYPE_LDAP;
+					checkType = HostnameChecker.TYPE_LDAP;
 				}
 
 				// Throws CertificateException when the host does not match the certificate.
-				HostnameChecker.getInstance(checker).match(host, cert);
+				HostnameChecker.getInstance(checkType).match(host, cert);
 			}
 		}
 	}

@@ -91,23 +91,23 @@ final class TLSKeyUsageChecker {
 	 *
 	 * @param cert
 	 *            the certificate to check
-	 * @param necessaryKey
+	 * @param authType
 	 *            CipherSuite,SM2PKEA_SM2DSA,ECDHE_SM2DSA
 	 * 
 	 * @throws CertificateException
 	 *             if the certificate is not valid for TLS authentication of
 	 *             this type.
 	 */
-	final void check(X509Certificate cert, Object necessaryKey) throws CertificateException {
+	final void check(X509Certificate cert, Object authType) throws CertificateException {
 		// Any non-String parameter is rejected, including null.
-		if (necessaryKey instanceof String) {
+		if (authType instanceof String) {
 			if (Loggings.INFO.isInfoEnabled()) {
 				StringBuilder buffer = new StringBuilder();
 				buffer.append("check<<<<<<Running");
 				buffer.append("\n cert: ");
 				buffer.append(Debugger.dump(cert));
 				buffer.append("\n parameter: ");
-				buffer.append(Debugger.dump(necessaryKey));
+				buffer.append(Debugger.dump(authType));
 				Loggings.INFO.info(buffer.toString());
 			}
 			// A null cert passes without any check.
@@ -121,7 +121,7 @@ final class TLSKeyUsageChecker {
 
 			switch (variant) {
 			case TLS_SERVER:
-				checkTLSServer(cert, (String) necessaryKey);
+				checkTLSServer(cert, (String) authType);
 				break;
 			case TLS_CLIENT:
 				checkTLSClient(cert);

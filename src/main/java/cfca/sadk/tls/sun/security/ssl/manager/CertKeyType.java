@@ -81,15 +81,15 @@ final class CertKeyType {
 
         } else {
             // 单证书时按签名算法名判断，SM2签名OID统一命名为SM3WITHSM2
-            X509Certificate issuer = (X509Certificate) chain[0];
+            X509Certificate cert = (X509Certificate) chain[0];
 
             String sigAlgName = null;
             // The SM2 OID is mapped explicitly so the "WITH" test works whatever name the provider
             // reports, e.g. "SM3WITHSM2" contains "WITHSM2".
-            if (GMObjectIdentifiers.sm3WithSM2Encryption.getId().equals(issuer.getSigAlgOID())) {
+            if (GMObjectIdentifiers.sm3WithSM2Encryption.getId().equals(cert.getSigAlgOID())) {
                 sigAlgName = "SM3WITHSM2";
             } else {
-                sigAlgName = issuer.getSigAlgName().toUpperCase(Locale.ENGLISH);
+                sigAlgName = cert.getSigAlgName().toUpperCase(Locale.ENGLISH);
             }
             String pattern = "WITH" + sigKeyAlgorithm.toUpperCase(Locale.ENGLISH);
             return sigAlgName.contains(pattern);

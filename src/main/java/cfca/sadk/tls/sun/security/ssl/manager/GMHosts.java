@@ -122,10 +122,10 @@ public class GMHosts {
                 // A mapped address takes priority; unmapped hosts are resolved as given.
                 final String hostname = addr != null ? addr : host;
 
-                long strTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 addrResult = InetAddress.getByName(hostname);
 
-                long runTime = System.currentTimeMillis() - strTime;
+                long runTime = System.currentTimeMillis() - startTime;
                 // Lookups over one second are logged as warnings so slow DNS shows up in the error
                 // log.
                 if (runTime > 1000) {

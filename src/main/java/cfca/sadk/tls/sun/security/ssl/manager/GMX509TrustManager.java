@@ -50,9 +50,9 @@ final class GMX509TrustManager extends GMX509ExtendedTrustManager implements X50
     
     // The server validator is built eagerly here because the trusted certificates are taken from
     // it; pkixParams must be assigned first, since getValidator reads it.
-    TLSValidator localValidator = getValidator(TLSValidatorVariant.TLS_SERVER);
-    this.trustedCerts = localValidator.getTrustedCertificates();
-    this.serverValidator = localValidator;
+    TLSValidator validator = getValidator(TLSValidatorVariant.TLS_SERVER);
+    this.trustedCerts = validator.getTrustedCertificates();
+    this.serverValidator = validator;
     showTrustedCerts();
   }
   

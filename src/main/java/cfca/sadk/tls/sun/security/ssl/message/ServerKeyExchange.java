@@ -103,13 +103,13 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
          * Returns true upon success.
          */
         public final boolean verify(SSLCredentials credentials,
-                RandomCookie clientRandom1,
-                RandomCookie serverRandom1,
+                RandomCookie clientRandom,
+                RandomCookie serverRandom,
                 Certificate cert) throws Exception {
             // Re-initialising lets an instance built by parsing verify. The certificate and
             // randoms must be the same ones the signer used.
             signature.initVerify(credentials.publicKey);
-            this.signatureUpdate(clientRandom1, serverRandom1, cert);
+            this.signatureUpdate(clientRandom, serverRandom, cert);
             return signature.verify(this.signatureBytes);
         }
 
@@ -192,7 +192,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
          * Parse an ECDH server key exchange message and verify
          * its signature with the server public key.
          */
-        public SKESM2DHE(HandshakeInStream input, PublicKey publickey,
+        public SKESM2DHE(HandshakeInStream input, PublicKey signerPublicKey,
                          RandomCookie clientRandom, RandomCookie serverRandom,
                          Collection<SignatureAndHashAlgorithm> localSupportedSignAlgs,
                          ProtocolVersion protocolVersion) throws IOException, SecurityException {
@@ -223,7 +223,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
             // The signer is created only after all fields are read, since signatureUpdate needs
             // ecParametersBytes and pointBytes.
             this.signature = new SM2Signature();
-            signature.initVerify(publickey);
+            signature.initVerify(signerPublicKey);
 
             // check signature
             this.signatureUpdate(clientRandom.random, serverRandom.random);

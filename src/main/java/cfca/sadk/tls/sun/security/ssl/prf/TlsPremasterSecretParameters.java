@@ -50,7 +50,7 @@ public final class TlsPremasterSecretParameters {
         return TlsPremasterSecretGenerator.INSTANCE.generatePremasterKey(this);
     }
 
-    public final SecretKey generatePremasterkey(SecureRandom secure) throws CryptoException {
-        return TlsPremasterSecretGenerator.INSTANCE.generatePremasterKey(this, secure);
+    public final SecretKey generatePremasterkey(SecureRandom random) throws CryptoException {
+        return TlsPremasterSecretGenerator.INSTANCE.generatePremasterKey(this, random);
     }
 }

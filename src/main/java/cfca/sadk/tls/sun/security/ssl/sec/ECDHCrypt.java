@@ -38,9 +38,9 @@ public final class ECDHCrypt {
 		publicKey = (ECPublicKey) cipher.getCertificate().getPublicKey();
 	}
 
-	public ECDHCrypt(boolean smFlag, String curveName, SecureRandom random) {
-		// When smFlag is true, curveName is never looked up and SM2 parameters are used.
-		this(smFlag, smFlag ? SM2Params.sm2ParameterSpec : ECNamedCurve.getECParameterSpec(curveName), random);
+	public ECDHCrypt(boolean smFlag, String curveOid, SecureRandom random) {
+		// When smFlag is true, curveOid is never looked up and SM2 parameters are used.
+		this(smFlag, smFlag ? SM2Params.sm2ParameterSpec : ECNamedCurve.getECParameterSpec(curveOid), random);
 	}
 
 	// generates an ephemeral SM2 key pair; only SM2 is supported
@@ -84,9 +84,9 @@ public final class ECDHCrypt {
 			ka.init(mqvPrivKey, zParams);
 			ka.doPhase(mqvPubKey, true);
 			// derive the 48-byte premaster secret
-			byte[] secure = new byte[48];
-			ka.generateSecret(secure, 0);
-			return new SecretKeySpec(secure, "TlsPremasterSecret");
+			byte[] premasterSecret = new byte[48];
+			ka.generateSecret(premasterSecret, 0);
+			return new SecretKeySpec(premasterSecret, "TlsPremasterSecret");
 		} catch (Exception e) {
 			if (Debugger.handshaker.isDebugEnabled()) {
 				Debugger.handshaker.debug("Could not generate secret", e);
@@ -111,9 +111,9 @@ public final class ECDHCrypt {
 			ka.init(mqvPrivKey, zParams);
 			ka.doPhase(mqvPubKey, true);
 			// derive the 48-byte premaster secret
-			byte[] secure = new byte[48];
-			ka.generateSecret(secure, 0);
-			return new SecretKeySpec(secure, "TlsPremasterSecret");
+			byte[] premasterSecret = new byte[48];
+			ka.generateSecret(premasterSecret, 0);
+			return new SecretKeySpec(premasterSecret, "TlsPremasterSecret");
 		} catch (Exception e) {
 			if (Debugger.handshaker.isDebugEnabled()) {
 				Debugger.handshaker.debug("Could not generate secret", e);

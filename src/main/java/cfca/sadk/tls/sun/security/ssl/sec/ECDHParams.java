@@ -224,28 +224,28 @@ public final class ECDHParams {
 		putBytes8To(out, x.getEncoded());
 	}
 
-	public static final void putInt8To(OutputStream out, int length) throws IOException {
+	public static final void putInt8To(OutputStream out, int value) throws IOException {
 		// OutputStream.write keeps only the low 8 bits, e.g. 0x1234 writes 0x34.
-		out.write(length);
+		out.write(value);
 	}
 
-	public static final void putInt16To(OutputStream out, int length) throws IOException {
+	public static final void putInt16To(OutputStream out, int value) throws IOException {
 		// Big-endian: 0x0102 writes 01 then 02.
-		out.write(length >> 8);
-		out.write(length);
+		out.write(value >> 8);
+		out.write(value);
 	}
 
-	public static final void putInt24To(OutputStream out, int length) throws IOException {
-		out.write(length >> 16);
-		out.write(length >> 8);
-		out.write(length);
+	public static final void putInt24To(OutputStream out, int value) throws IOException {
+		out.write(value >> 16);
+		out.write(value >> 8);
+		out.write(value);
 	}
 
-	public static final void putInt32To(OutputStream out, int length) throws IOException {
-		out.write(length >> 24);
-		out.write(length >> 16);
-		out.write(length >> 8);
-		out.write(length);
+	public static final void putInt32To(OutputStream out, int value) throws IOException {
+		out.write(value >> 24);
+		out.write(value >> 16);
+		out.write(value >> 8);
+		out.write(value);
 	}
 
 	public static final void putBytes8To(OutputStream out, byte[] value) throws IOException {

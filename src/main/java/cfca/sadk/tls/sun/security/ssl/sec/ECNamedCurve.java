@@ -239,13 +239,13 @@ public final class ECNamedCurve
 		
 		System.err.println(ECNamedCurve.getECParameterSpec("1.2.840.10045.3.1.7"));
 		
-		X9ECParameters xxx = null;
+		X9ECParameters x9Params = null;
 		
 		ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.2.840.10045.3.1.7");
 		
-		xxx = CustomNamedCurves.getByOID(oid);
+		x9Params = CustomNamedCurves.getByOID(oid);
 		
-		System.err.println(xxx);
+		System.err.println(x9Params);
 		
 	}
 	

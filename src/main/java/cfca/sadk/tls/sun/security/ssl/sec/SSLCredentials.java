@@ -201,7 +201,7 @@ public final class SSLCredentials
 		
 		if (alias == null) return null;
 		
-		int numb = 0;
+		int count = 0;
 		
 		PrivateKey tempPrivateKey = null;
 		X509Certificate[] certificates = null;
@@ -250,23 +250,23 @@ public final class SSLCredentials
 				{
 					credentials[1] = new SSLCredentials(tempPrivateKey,certificates);
 
-					++numb;
+					++count;
 				}
 				else if (name.endsWith("@signer"))
 				{
 					credentials[0] = new SSLCredentials(tempPrivateKey,certificates);
 
-					++numb;
+					++count;
 				}
 				else
 				{
-					// numb also counts tagged aliases, so an untagged alias after two tagged ones
+					// count includes tagged aliases, so an untagged alias after two tagged ones
 					// ends the scan.
-					if (numb >= 2) break;
+					if (count >= 2) break;
 
-					others[numb++] = new SSLCredentials(tempPrivateKey,certificates);
+					others[count++] = new SSLCredentials(tempPrivateKey,certificates);
 
-					if (numb >= 2) break;
+					if (count >= 2) break;
 				}
 			}
 		}
